@@ -37,7 +37,7 @@ public class LoginDataSource {
 		    values.put(LoginDBOpenHelper.COLUMN_USERNAME, obj.getUserName());
 		    values.put(LoginDBOpenHelper.COLUMN_SESSIONID, obj.getSession_id());
 		    values.put(LoginDBOpenHelper.COLUMN_TOKEN, obj.getToken());
-		    values.put(LoginDBOpenHelper.COLUMN_TYPEID, obj.getToken());
+		    values.put(LoginDBOpenHelper.COLUMN_TYPEID, obj.getTypeId());
 		    long id = database.insert(LoginDBOpenHelper.TABLE_LOGIN, null, values);
 		    
 		    // insert returns -1 when the row could not be written

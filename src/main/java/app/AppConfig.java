@@ -2,7 +2,7 @@ package app;
 
 public class AppConfig
 {
-    public static String ServerAddress = "marketplace.example";
+    public static String ServerAddress = System.getProperty("agribusiness.server", "marketplace.example");
     public static String CategoryId = "";
     public static String CategoryName = "";
     public static String Sub_CategoryId = "";

@@ -130,12 +130,15 @@ public class AllAdsFragment extends Fragment {
             pDialog=new ProgressDialog(getActivity());
             pDialog.setCancelable(false);
 
-            // With no cached list the first page is fetched. Otherwise the cached ads are shown
-            // again without a network call.
+            // With no cached list the first page is fetched, filtered while the filtered mode is
+            // on. Otherwise the cached ads are shown again without a network call.
             if(adsList==null)
             {
                 pageNumber=1;
-                getAds(getActivity());
+                if(AppConfig.isFiltering)
+                    sendFilterRequest(getActivity());
+                else
+                    getAds(getActivity());
             }
             else
             {
@@ -489,7 +492,7 @@ public class AllAdsFragment extends Fragment {
      * StringIndexOutOfBoundsException. If parsing fails, VoucherDate stays null and is passed on
      * to daysBetween.
      */
-    public String getDays(String VDate)
+    public static String getDays(String VDate)
     {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Date VoucherDate=null;

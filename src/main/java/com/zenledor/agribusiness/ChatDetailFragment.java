@@ -153,6 +153,8 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
             listView = (ListView) rootView.findViewById(R.id.lv_messages_chat_conversation);
             etMessage = (EditText) rootView.findViewById(R.id.et_chat_conversation);
             btnSend = (ImageView) rootView.findViewById(R.id.btnSend);
+            btnImage = (ImageView) rootView.findViewById(R.id.btnImage);
+            btnVoice = (ImageView) rootView.findViewById(R.id.btnVoice);
             tvAdTitle = (TextView) rootView.findViewById(R.id.tvAdTitle);
             tvAdTitle.setTypeface(MainActivity.latoBold);
             tvAdTitle.setText(Html.fromHtml(AppConfig.Ad_Title).toString());
@@ -165,6 +167,8 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
             getChats();
 
             btnSend.setOnClickListener(this);
+            btnImage.setOnClickListener(this);
+            btnVoice.setOnClickListener(this);
             tvAdTitle.setOnClickListener(this);
 
             notifyTimer = new Timer();
@@ -255,6 +259,14 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
                     // pending.
                     btnSend.setOnClickListener(null);
                 }
+                break;
+
+            case R.id.btnVoice:
+                showRecordingDialog();
+                break;
+
+            case R.id.btnImage:
+                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 7000);
                 break;
 
             case R.id.btnCancelImage:

@@ -103,7 +103,7 @@ public class SubCategoryActivity extends AppCompatActivity {
         AppConfig.radius = "500000";
         AppConfig.country_id = "";
         AppConfig.city_id = "";
-        AppConfig.isAdsSearch = false;
+        AppConfig.isFiltering = false;
         setResult(Activity.RESULT_OK);
         finish();
         overridePendingTransition(R.anim.anim_slide_in_right,
@@ -177,7 +177,7 @@ public class SubCategoryActivity extends AppCompatActivity {
                       AppConfig.radius = "500000";
                       AppConfig.country_id = "";
                       AppConfig.city_id = "";
-                      AppConfig.isAdsSearch = false;
+                      AppConfig.isFiltering = false;
                       setResult(Activity.RESULT_OK);
                       finish();
                       overridePendingTransition(R.anim.anim_slide_in_right,
