@@ -1,12 +1,12 @@
 package com.zenledor.agribusiness.helper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -23,7 +23,7 @@ public class FileUploader {
     private final String boundary;
     private final String charset;
     private final HttpURLConnection httpConn;
-    private final OutputStream outputStream;
+    private final ByteArrayOutputStream outputStream;
     private final PrintWriter writer;
 
     public FileUploader(String requestURL, String charset) throws IOException {
@@ -34,12 +34,12 @@ public class FileUploader {
         httpConn.setDoOutput(true);
         httpConn.setDoInput(true);
         httpConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        outputStream = httpConn.getOutputStream();
+        outputStream = new ByteArrayOutputStream();
         writer = new PrintWriter(new OutputStreamWriter(outputStream, charset), true);
     }
 
     /**
-     * Headers go out with the request, so they must be added before the first field.
+     * The body is held until finish() sends it, so headers may be added at any time before that.
      */
     public void addHeaderField(String name, String value) {
         httpConn.setRequestProperty(name, value);
@@ -78,6 +78,7 @@ public class FileUploader {
         List<String> response = new ArrayList<String>();
         writer.append("--").append(boundary).append("--").append(LINE_FEED);
         writer.close();
+        httpConn.getOutputStream().write(outputStream.toByteArray());
         int status = httpConn.getResponseCode();
         if (status != HttpURLConnection.HTTP_OK)
             throw new IOException("Server returned non-OK status: " + status);
