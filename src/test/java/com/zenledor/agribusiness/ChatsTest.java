@@ -1,0 +1,255 @@
+package com.zenledor.agribusiness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import app.AppConfig;
+import media.ImageStoreProvider;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Chats (SCOPE jobs 8, 9): a buyer and a seller talk about an ad through the thread and the tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatsTest {
+
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        TestSupport.server();
+        AppConfig.guest = false;
+        AppConfig.isFiltering = false;
+        AppConfig.isComingFromChat = false;
+        AppConfig.should_selling_chats_refresh = false;
+    }
+
+    @After
+    public void tearDown() {
+        close();
+    }
+
+    @Test
+    public void buyerAndSellerTalkAboutAnAd() throws Exception {
+        JSONObject buyer = TestSupport.newUser(), seller = TestSupport.newUser();
+        String title = "Maize " + System.nanoTime() % 1000000;
+        int adId = TestSupport.submitAd(seller, title, 1, 1, 10, 20);
+
+        MainActivity activity = launch(buyer);
+        ChatDetailFragment chat = openChat(activity, title);
+        ListView thread = chat.getView().findViewById(R.id.lv_messages_chat_conversation);
+        send(chat, "  ");
+        assertEquals("Enter message", ShadowToast.getTextOfLatestToast());
+        send(chat, "Is it fresh?");
+        TestSupport.idleUntil(() -> shows(thread, "Is it fresh?"));
+
+        TestSupport.post("sendchatmessage", "user_id", seller.getString("user_id"), "session_id",
+                seller.getString("session_id"), "token", seller.getString("token"), "ad_id", String.valueOf(adId),
+                "message", "Picked today", "receiver_user_id", buyer.getString("user_id"));
+        chat.new MessageUpdate().run();
+        TestSupport.idleUntil(() -> shows(thread, "Picked today") && shows(thread, "Is it fresh?"));
+
+        drawer(activity, 2);
+        assertFalse(AppConfig.should_selling_chats_refresh);
+        ListView buying = tab(activity, 1, BuyingChatsFragment.class);
+        TestSupport.idleUntil(() -> row(buying, title) != null);
+        assertTrue(shows(row(buying, title), "Picked today"));
+
+        // A swipe in a tab reloads all three lists from page 1, whatever page they had reached.
+        AllChats.pageNumber = BuyingChatsFragment.pageNumber = SellingChatsFragment.pageNumber = 2;
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(buying.getParent())).onRefresh();
+        assertEquals("1 1 1", AllChats.pageNumber + " " + BuyingChatsFragment.pageNumber + " " + SellingChatsFragment.pageNumber);
+        ListView reloaded = tab(activity, 1, BuyingChatsFragment.class);
+        assertTrue(reloaded != buying);
+        TestSupport.idleUntil(() -> row(reloaded, title) != null);
+
+        activity = launch(seller);
+        drawer(activity, 2);
+        ListView selling = tab(activity, 2, SellingChatsFragment.class);
+        TestSupport.idleUntil(() -> row(selling, title) != null);
+        View sellerRow = row(selling, title);
+        TextView badge = sellerRow.findViewById(R.id.tvNotificationChat);
+        assertTrue(badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("1"));
+        assertEquals(buyer.getString("name"), ((TextView) sellerRow.findViewById(R.id.tvSenderName)).getText().toString());
+
+        // The seller answers from the row's thread; back on the tabs the lists reload.
+        sellerRow.performClick();
+        idle();
+        ChatDetailFragment sellerChat = (ChatDetailFragment) current(activity);
+        ListView sellerThread = sellerChat.getView().findViewById(R.id.lv_messages_chat_conversation);
+        TestSupport.idleUntil(() -> shows(sellerThread, "Is it fresh?") && shows(sellerThread, "Picked today"));
+        send(sellerChat, "Come at noon");
+        TestSupport.idleUntil(() -> shows(sellerThread, "Come at noon"));
+        activity.onBackPressed();
+        idle();
+        ListView sellingAgain = tab(activity, 2, SellingChatsFragment.class);
+        TestSupport.idleUntil(() -> row(sellingAgain, title) != null && shows(row(sellingAgain, title), "Come at noon"));
+        assertTrue(row(sellingAgain, title).findViewById(R.id.tvNotificationChat).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void threadLoadsOlderMessagesAndOpensVoiceAndImageDialogs() throws Exception {
+        JSONObject buyer = TestSupport.newUser(), seller = TestSupport.newUser();
+        String title = "Goats " + System.nanoTime() % 1000000;
+        int adId = TestSupport.submitAd(seller, title, 2, 6, 50, 90);
+        for (int i = 0; i < 12; i++)
+            TestSupport.post("sendchatmessage", "user_id", buyer.getString("user_id"), "session_id",
+                    buyer.getString("session_id"), "token", buyer.getString("token"), "ad_id", String.valueOf(adId),
+                    "message", "Offer " + (100 + i), "receiver_user_id", seller.getString("user_id"));
+
+        MainActivity activity = launch(buyer);
+        ChatDetailFragment chat = openChat(activity, title);
+        ListView thread = chat.getView().findViewById(R.id.lv_messages_chat_conversation);
+        TestSupport.idleUntil(() -> thread.getAdapter() != null && thread.getAdapter().getCount() >= 10);
+        thread.getAdapter().getView(0, null, thread);
+        TestSupport.idleUntil(() -> thread.getAdapter().getCount() == 12);
+        assertTrue(shows(thread.getAdapter().getView(0, null, thread), "Offer 100"));
+
+        chat.getView().findViewById(R.id.btnVoice).performClick();
+        Dialog recording = ShadowDialog.getLatestDialog();
+        assertTrue(recording.isShowing() && recording.findViewById(R.id.tvRecordTimer) != null);
+        recording.findViewById(R.id.btnCancelRecording).performClick();
+
+        chat.getView().findViewById(R.id.btnImage).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(7000, pick.requestCode & 0xffff);
+        File dir = Files.createTempDirectory("store").toFile();
+        Files.write(new File(dir, "crop.png").toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        ImageStoreProvider.folder = dir;
+        Robolectric.setupContentProvider(ImageStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        idle();
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertTrue(preview != recording && preview.isShowing() && preview.findViewById(R.id.ivSelected) != null);
+        preview.findViewById(R.id.btnCancelImage).performClick();
+
+        // Search is hidden over the thread; its title opens the ad, whose chat button comes back.
+        Toolbar toolbar = activity.findViewById(R.id.tool_bar);
+        assertFalse(toolbar.getMenu().findItem(R.id.action_search).isVisible());
+        chat.getView().findViewById(R.id.tvAdTitle).performClick();
+        idle();
+        View detailChat = current(activity).getView().findViewById(R.id.btnChat);
+        TestSupport.idleUntil(() -> detailChat.getVisibility() == View.VISIBLE);
+        detailChat.performClick();
+        idle();
+        assertTrue(current(activity) == chat);
+    }
+
+    @Test
+    public void chatOnOwnAdIsRefused() throws Exception {
+        JSONObject seller = TestSupport.newUser();
+        String title = "Tractor " + System.nanoTime() % 1000000;
+        TestSupport.submitAd(seller, title, 3, 7, 500, 900);
+        ChatDetailFragment chat = openChat(launch(seller), title);
+        send(chat, "Still for sale?");
+        TestSupport.idleUntil(() -> "Can't start chat for own ad".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private MainActivity launch(JSONObject user) throws Exception {
+        close();
+        TestSupport.signIn(user);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    private void close() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        controller = null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static void drawer(MainActivity activity, int position) {
+        ListView menu = activity.findViewById(R.id.left_drawer);
+        menu.performItemClick(null, position, position);
+        idle();
+    }
+
+    /** From the drawer's All Ads, the chat button of the ad's row. */
+    private static ChatDetailFragment openChat(MainActivity activity, String title) throws Exception {
+        drawer(activity, 3);
+        ListView ads = activity.findViewById(R.id.lv_all_browse_add);
+        TestSupport.idleUntil(() -> row(ads, title) != null);
+        row(ads, title).findViewById(R.id.but_chat_browse_ad_all).performClick();
+        idle();
+        return (ChatDetailFragment) current(activity);
+    }
+
+    private static void send(ChatDetailFragment chat, String text) {
+        ((EditText) chat.getView().findViewById(R.id.et_chat_conversation)).setText(text);
+        chat.getView().findViewById(R.id.btnSend).performClick();
+    }
+
+    /** Shows the tab of My Chats and returns its list. */
+    private static ListView tab(MainActivity activity, int position, Class<? extends Fragment> type) {
+        Fragment chats = current(activity);
+        ((ViewPager) chats.getView().findViewById(R.id.pager)).setCurrentItem(position);
+        idle();
+        for (Fragment child : chats.getChildFragmentManager().getFragments())
+            if (type.isInstance(child))
+                return child.getView().findViewById(R.id.lv_all_my_chat);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The list's drawn row that shows the text, or null. */
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (shows(list.getChildAt(i), text))
+                return list.getChildAt(i);
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+            return view.getVisibility() == View.VISIBLE;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+}
