@@ -447,7 +447,7 @@ public class AllAdsFragment extends Fragment {
                         params.put("longitude",AppConfig.lng);
                 }
 
-                params.put("search", AppConfig.titleSearch);
+                params.put("search", AppConfig.isFiltering ? AppConfig.titleSearch : "");
                 params.put("page_number",String.valueOf(pageNumber));
                 params.put("country_id",AppConfig.country_id);
                 params.put("city_id",AppConfig.city_id);
