@@ -157,6 +157,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnFr
             public boolean onQueryTextSubmit(String query) {
                 AppConfig.titleSearch = query;
                 AppConfig.isFiltering = true;
+                AllAdsFragment.pageNumber = 1;
                 Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
                 if (current instanceof AllAdsFragment)
                     ((AllAdsFragment) current).sendFilterRequest(MainActivity.this);
