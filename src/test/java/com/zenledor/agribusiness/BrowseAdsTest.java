@@ -201,6 +201,7 @@ public class BrowseAdsTest {
     public void searchPagingAndCategoryEndingTheSearch() throws Exception {
         for (int i = 0; i < 11; i++)
             TestSupport.submitAd(seller, "Urea " + word + " " + i, 5, 13, 1, 2);
+        TestSupport.submitAd(seller, "Compost " + System.nanoTime(), 5, 12, 1, 2);
         MainActivity main = main(TestSupport.newUser());
         TestSupport.idleUntil(() -> ((Toolbar) main.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_search) != null);
 
