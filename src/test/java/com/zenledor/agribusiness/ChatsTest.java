@@ -55,6 +55,7 @@ public class ChatsTest {
         AppConfig.isFiltering = false;
         AppConfig.isComingFromChat = false;
         AppConfig.should_selling_chats_refresh = false;
+        AppConfig.lat = AppConfig.lng = "";
     }
 
     @After
