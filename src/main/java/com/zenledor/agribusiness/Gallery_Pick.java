@@ -178,6 +178,7 @@ public class Gallery_Pick extends Fragment {
             }
             ImageView image = (ImageView) convertView.findViewById(R.id.gallery_image);
             final CheckBox check = (CheckBox) convertView.findViewById(R.id.gallery_check);
+            convertView.findViewById(R.id.gallery_label).setVisibility(position == 0 ? View.VISIBLE : View.GONE);
 
             if (position == 0) {
                 Glide.clear(image);
