@@ -27,6 +27,8 @@ public class MyChatsFragment extends Fragment implements AllChats.RefreshChats {
             rootView = inflater.inflate(R.layout.fragment_my_chats, container, false);
             viewPager = (ViewPager) rootView.findViewById(R.id.pager);
             TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
+            // This first load already covers a refresh that a sent message asked for.
+            AppConfig.should_selling_chats_refresh = false;
             refreshChat();
             tabLayout.setupWithViewPager(viewPager);
         }
