@@ -145,10 +145,10 @@ public class Gallery_Pick extends Fragment {
     }
 
     /**
-     * Unchecks the position in the grid on screen; Main_Picker calls it on a new instance.
+     * Redraws the grid on screen without the position, which Main_Picker.remove_image has just
+     * dropped from mChecked; it calls this on a new instance.
      */
     public void remover(int position) {
-        Main_Picker.mChecked.delete(position);
         if (shownAdapter != null) {
             shownAdapter.notifyDataSetChanged();
         }
