@@ -67,6 +67,7 @@ public class LoginDataSource {
 	  		      l.setTypeId(cursor.getInt(cursor.getColumnIndex(LoginDBOpenHelper.COLUMN_TYPEID)));
 	            }
 		    }	        
+		    cursor.close();
 	        return l;	  
 	  }
 	  
