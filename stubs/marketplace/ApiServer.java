@@ -1,16 +1,22 @@
 // Stand-in for the marketplace web API server, which cannot be had: written from the app's
 // callers (the fields they send and read). JDK 17 only, data kept in memory while it runs.
-// Run: java stubs/marketplace/ApiServer.java PORT   In-process: ApiServer.start(0).port() / stop()
+// It serves HTTPS with a key pair made for each run by the JDK's keytool (for 127.0.0.1 and localhost).
+// Run: java stubs/marketplace/ApiServer.java PORT   In-process: ApiServer.start(0).port() / trust() / stop()
 package marketplace;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -19,6 +25,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -53,7 +62,10 @@ public final class ApiServer {
     Reply(int code, String message) { super(message, null, false, false); this.code = code; }
   }
 
-  private final HttpServer server;
+  private final HttpsServer server;
+  private final File keyStoreFile;
+  private final KeyStore keyStore;
+  private final char[] keyStorePassword;
   private final ExecutorService pool = Executors.newCachedThreadPool();
   private final SecureRandom random = new SecureRandom();
   private final List<Sub> subs = new ArrayList<>();
@@ -70,7 +82,13 @@ public final class ApiServer {
       for (int s = 1; s < CATEGORIES[c].length; s++) {
         Sub sub = new Sub(); sub.id = subs.size() + 1; sub.catId = c + 1; sub.name = CATEGORIES[c][s]; subs.add(sub);
       }
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    keyStorePassword = String.valueOf(random.nextLong() & Long.MAX_VALUE).toCharArray();
+    keyStoreFile = File.createTempFile("marketplace-stand-in", ".p12");
+    keyStoreFile.delete();
+    keyStoreFile.deleteOnExit();
+    keyStore = makeKeyStore();
+    server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
     server.createContext("/", this::handle);
     server.setExecutor(pool);
     server.start();
@@ -82,11 +100,49 @@ public final class ApiServer {
 
   public int port() { return server.getAddress().getPort(); }
 
+  /** An SSL context that trusts this server's certificate, for its clients. */
+  public SSLContext trust() {
+    try {
+      TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+      tmf.init(keyStore);
+      SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+      context.init(null, tmf.getTrustManagers(), null);
+      return context;
+    } catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
+  }
+
+  private KeyStore makeKeyStore() throws IOException {
+    String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+    Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "marketplace", "-keyalg", "EC",
+        "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "2",
+        "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(), "-storepass", new String(keyStorePassword))
+        .redirectErrorStream(true).start();
+    String output = new String(p.getInputStream().readAllBytes(), UTF_8);
+    try {
+      if (p.waitFor() != 0) throw new IOException("keytool could not make the stand-in's key: " + output);
+      KeyStore ks = KeyStore.getInstance("PKCS12");
+      try (FileInputStream in = new FileInputStream(keyStoreFile)) { ks.load(in, keyStorePassword); }
+      return ks;
+    } catch (GeneralSecurityException | InterruptedException e) { throw new IOException(e); }
+  }
+
+  private SSLContext serverContext() throws IOException {
+    try {
+      KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+      kmf.init(keyStore, keyStorePassword);
+      SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+      context.init(kmf.getKeyManagers(), null, null);
+      return context;
+    } catch (GeneralSecurityException e) { throw new IOException(e); }
+  }
+
   public void stop() { server.stop(0); pool.shutdownNow(); }
 
   public static void main(String[] args) {
     ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-    System.out.println("Marketplace API stand-in on http://127.0.0.1:" + s.port() + "/agribusiness/api/");
+    System.out.println("Marketplace API stand-in on https://127.0.0.1:" + s.port() + "/agribusiness/api/");
+    System.out.println("Its certificate, to trust: -Djavax.net.ssl.trustStore=" + s.keyStoreFile
+        + " -Djavax.net.ssl.trustStorePassword=" + new String(s.keyStorePassword));
   }
 
 
@@ -272,7 +328,7 @@ public final class ApiServer {
 
   static String now() { return LocalDateTime.now().format(FMT); }
 
-  static String url(Req r, StoredFile f) { return "http://" + r.host + "/agribusiness/uploads/" + f.key; }
+  static String url(Req r, StoredFile f) { return "https://" + r.host + "/agribusiness/uploads/" + f.key; }
 
   private User auth(Req r) {
     Session s = null;

@@ -28,7 +28,7 @@ public class StartApp {
 
     @Test
     public void launch() throws Exception {
-        System.out.println("Server stand-in at http://" + TestSupport.server() + "/agribusiness/api/");
+        System.out.println("Server stand-in at https://" + TestSupport.server() + "/agribusiness/api/");
         Robolectric.setupContentProvider(ImageStoreProvider.class, MediaStore.AUTHORITY);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next;

@@ -13,6 +13,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import com.zenledor.agribusiness.helper.FileUploader;
 
 import DB.LoginDataSource;
@@ -23,15 +25,19 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Shared by the tests: one server stand-in for the whole run (AppConfig reads its address once),
+ * Shared by the tests: one server stand-in for the whole run (AppConfig reads its address once,
+ * and HTTPS connections trust its certificate),
  * direct calls to it for setting data up, and waiting on the main looper for replies.
  */
 final class TestSupport {
     private static int users;
 
     static {
-        if (System.getProperty("agribusiness.server") == null)
-            System.setProperty("agribusiness.server", "127.0.0.1:" + ApiServer.start(0).port());
+        if (System.getProperty("agribusiness.server") == null) {
+            ApiServer server = ApiServer.start(0);
+            HttpsURLConnection.setDefaultSSLSocketFactory(server.trust().getSocketFactory());
+            System.setProperty("agribusiness.server", "127.0.0.1:" + server.port());
+        }
     }
 
     static String server() {
@@ -43,7 +49,7 @@ final class TestSupport {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2)
             body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://" + server() + "/agribusiness/api/" + endpoint).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL("https://" + server() + "/agribusiness/api/" + endpoint).openConnection();
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = conn.getOutputStream()) {
@@ -83,7 +89,7 @@ final class TestSupport {
     /** Submits an ad of the user straight to the server, with the images as files; returns its id. */
     static int submitAd(JSONObject user, String title, int categoryId, int subCategoryId, double minPrice,
                         double maxPrice, File... images) throws Exception {
-        FileUploader uploader = new FileUploader("http://" + server() + "/agribusiness/api/submiteditad", "UTF-8");
+        FileUploader uploader = new FileUploader("https://" + server() + "/agribusiness/api/submiteditad", "UTF-8");
         String[] fields = {"user_id", user.getString("user_id"), "session_id", user.getString("session_id"),
                 "token", user.getString("token"), "title", title, "category_id", String.valueOf(categoryId),
                 "sub_category_id", String.valueOf(subCategoryId), "min_price", String.valueOf(minPrice),
