@@ -108,6 +108,9 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
 
     String sendingFailedMessageString;
 
+    // Set while a load-more request is pending, so drawing the oldest row again sends no other.
+    boolean isLoadingMore = false;
+
     SparseBooleanArray is_coming;
 
     private static final String ID_OF_CHAT_AD = "idOfChatAd";
@@ -604,6 +607,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
+                isLoadingMore = false;
                 try {
                     JSONObject jObj = new JSONObject(response);
                     double status_code = jObj.getDouble("status_code");
@@ -671,6 +675,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Get Chats Error: " + error.getMessage());
+                isLoadingMore = false;
                 if (error != null) {
                     String errorMessage = MainActivity.getError(error);
                     Toast toast = Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG);
@@ -709,6 +714,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
+        isLoadingMore = true;
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 
@@ -1076,7 +1082,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
             final MyChat item = sortedChatsList.get(position);
 
             // Reaching the oldest loaded message triggers loading of earlier ones
-            if (item.getChat_message_id() == Integer.parseInt(AppConfig.last_ad_id)) {
+            if (item.getChat_message_id() == Integer.parseInt(AppConfig.last_ad_id) && !isLoadingMore) {
                 loadMoreChats();
             }
 

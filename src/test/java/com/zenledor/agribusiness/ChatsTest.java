@@ -128,7 +128,7 @@ public class ChatsTest {
         JSONObject buyer = TestSupport.newUser(), seller = TestSupport.newUser();
         String title = "Goats " + System.nanoTime() % 1000000;
         int adId = TestSupport.submitAd(seller, title, 2, 6, 50, 90);
-        for (int i = 0; i < 12; i++)
+        for (int i = 0; i < 22; i++)
             TestSupport.post("sendchatmessage", "user_id", buyer.getString("user_id"), "session_id",
                     buyer.getString("session_id"), "token", buyer.getString("token"), "ad_id", String.valueOf(adId),
                     "message", "Offer " + (100 + i), "receiver_user_id", seller.getString("user_id"));
@@ -136,9 +136,14 @@ public class ChatsTest {
         MainActivity activity = launch(buyer);
         ChatDetailFragment chat = openChat(activity, title);
         ListView thread = chat.getView().findViewById(R.id.lv_messages_chat_conversation);
-        TestSupport.idleUntil(() -> thread.getAdapter() != null && thread.getAdapter().getCount() >= 10);
+        TestSupport.idleUntil(() -> thread.getAdapter() != null && thread.getAdapter().getCount() >= 20);
+        // Drawn twice before the reply comes, the oldest row asks for the older messages once.
         thread.getAdapter().getView(0, null, thread);
-        TestSupport.idleUntil(() -> thread.getAdapter().getCount() == 12);
+        thread.getAdapter().getView(0, null, thread);
+        TestSupport.idleUntil(() -> thread.getAdapter().getCount() >= 22);
+        Thread.sleep(1000);
+        idle();
+        assertEquals(22, thread.getAdapter().getCount());
         assertTrue(shows(thread.getAdapter().getView(0, null, thread), "Offer 100"));
 
         chat.getView().findViewById(R.id.btnVoice).performClick();
