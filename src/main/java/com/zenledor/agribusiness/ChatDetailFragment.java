@@ -350,6 +350,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
 
         // Ends a recording in progress when the fragment goes to the background.
         if (isRecording) {
+            isRecording = false;
             myAudioRecorder.stop();
             myAudioRecorder.release();
             timerSetter.cancel(true);

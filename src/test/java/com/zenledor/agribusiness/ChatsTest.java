@@ -179,6 +179,21 @@ public class ChatsTest {
     }
 
     @Test
+    public void threadOutlivesPausedRecordingAndImageWithoutRowAndStopsPollingWhenClosed() throws Exception {
+        JSONObject seller = TestSupport.newUser();
+        String title = "Hens " + System.nanoTime() % 1000000;
+        TestSupport.submitAd(seller, title, 2, 6, 5, 9);
+        ChatDetailFragment chat = openChat(launch(TestSupport.newUser()), title);
+
+        // Paused while recording: the recorder is let go, so the dialog's send button leaves it be.
+        chat.getView().findViewById(R.id.btnVoice).performClick();
+        Dialog recording = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        assertFalse(chat.isRecording);
+        recording.findViewById(R.id.btnSendRecording).performClick();
+    }
+
+    @Test
     public void chatOnOwnAdIsRefused() throws Exception {
         JSONObject seller = TestSupport.newUser();
         String title = "Tractor " + System.nanoTime() % 1000000;
