@@ -287,10 +287,12 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful result for request code 7000 that carries data opens the preview.
+        // Only a successful result for request code 7000 that carries data and resolves to a
+        // file path opens the preview.
         if (requestCode == 7000 && resultCode == Activity.RESULT_OK && data != null) {
             String path = getAbsolutePath(data.getData());
-            showImageDialog(path);
+            if (path != null)
+                showImageDialog(path);
         }
     }
 

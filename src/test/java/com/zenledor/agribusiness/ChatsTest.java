@@ -191,6 +191,13 @@ public class ChatsTest {
         controller.pause().resume();
         assertFalse(chat.isRecording);
         recording.findViewById(R.id.btnSendRecording).performClick();
+
+        // An image the store has no row for opens no preview.
+        ImageStoreProvider.folder = Files.createTempDirectory("store").toFile();
+        Robolectric.setupContentProvider(ImageStoreProvider.class, MediaStore.AUTHORITY);
+        chat.onActivityResult(7000, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertTrue(ShadowDialog.getLatestDialog() == recording);
     }
 
     @Test
