@@ -979,7 +979,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
     /**
      * Timer task that refreshes when messages are held and does a full load otherwise. After the
      * fragment leaves its activity, getActivity() returns null. The resulting NullPointerException
-     * is swallowed, so that tick does nothing and the timer keeps running.
+     * is swallowed, so that tick does nothing; onDestroy cancels the timer.
      */
     class MessageUpdate extends TimerTask {
         @Override
@@ -1045,6 +1045,16 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
     public void onResume() {
         super.onResume();
         MainActivity.hideSearch();
+    }
+
+    /**
+     * The polling timer is started once per fragment instance, so it ends with the instance.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (notifyTimer != null)
+            notifyTimer.cancel();
     }
 
     /**

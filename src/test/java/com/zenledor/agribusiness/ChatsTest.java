@@ -2,6 +2,7 @@ package com.zenledor.agribusiness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +199,10 @@ public class ChatsTest {
         chat.onActivityResult(7000, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         assertTrue(ShadowDialog.getLatestDialog() == recording);
+
+        // Closing the screen ends the polling timer.
+        close();
+        assertThrows(IllegalStateException.class, () -> chat.notifyTimer.schedule(chat.new MessageUpdate(), 60000));
     }
 
     @Test
