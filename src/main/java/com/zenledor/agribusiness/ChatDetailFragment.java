@@ -317,8 +317,10 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
                 Uri tempUri = getUri();
                 Cursor imageCursor = getActivity().getContentResolver().query(tempUri, imageColumns,
                         MediaStore.Images.Media._ID + "=" + id, null, imageOrderBy);
-                if (imageCursor.moveToFirst())
+                if (imageCursor != null && imageCursor.moveToFirst())
                     path = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                if (imageCursor != null)
+                    imageCursor.close();
             }
         } else {
             // Below API 19 the returned URI is queried directly for its DATA column.
@@ -326,8 +328,9 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
             Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                path = cursor.getString(column_index);
+                if (cursor.moveToFirst())
+                    path = cursor.getString(column_index);
+                cursor.close();
             }
         }
 
@@ -903,7 +906,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
      * min(s) ago".
      */
     public String printDifference(String createDatetime) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-M-dd hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
         Date startDate = null, endDate = null;
 
         try {
