@@ -108,6 +108,9 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
 
     String sendingFailedMessageString;
 
+    // Set while a load-more request is pending, so drawing the oldest row again sends no other.
+    boolean isLoadingMore = false;
+
     SparseBooleanArray is_coming;
 
     private static final String ID_OF_CHAT_AD = "idOfChatAd";
@@ -284,10 +287,12 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful result for request code 7000 that carries data opens the preview.
+        // Only a successful result for request code 7000 that carries data and resolves to a
+        // file path opens the preview.
         if (requestCode == 7000 && resultCode == Activity.RESULT_OK && data != null) {
             String path = getAbsolutePath(data.getData());
-            showImageDialog(path);
+            if (path != null)
+                showImageDialog(path);
         }
     }
 
@@ -312,8 +317,10 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
                 Uri tempUri = getUri();
                 Cursor imageCursor = getActivity().getContentResolver().query(tempUri, imageColumns,
                         MediaStore.Images.Media._ID + "=" + id, null, imageOrderBy);
-                if (imageCursor.moveToFirst())
+                if (imageCursor != null && imageCursor.moveToFirst())
                     path = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                if (imageCursor != null)
+                    imageCursor.close();
             }
         } else {
             // Below API 19 the returned URI is queried directly for its DATA column.
@@ -321,8 +328,9 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
             Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                path = cursor.getString(column_index);
+                if (cursor.moveToFirst())
+                    path = cursor.getString(column_index);
+                cursor.close();
             }
         }
 
@@ -347,6 +355,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
 
         // Ends a recording in progress when the fragment goes to the background.
         if (isRecording) {
+            isRecording = false;
             myAudioRecorder.stop();
             myAudioRecorder.release();
             timerSetter.cancel(true);
@@ -604,6 +613,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
+                isLoadingMore = false;
                 try {
                     JSONObject jObj = new JSONObject(response);
                     double status_code = jObj.getDouble("status_code");
@@ -671,6 +681,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Get Chats Error: " + error.getMessage());
+                isLoadingMore = false;
                 if (error != null) {
                     String errorMessage = MainActivity.getError(error);
                     Toast toast = Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG);
@@ -709,6 +720,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
+        isLoadingMore = true;
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 
@@ -894,7 +906,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
      * min(s) ago".
      */
     public String printDifference(String createDatetime) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-M-dd hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
         Date startDate = null, endDate = null;
 
         try {
@@ -970,7 +982,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
     /**
      * Timer task that refreshes when messages are held and does a full load otherwise. After the
      * fragment leaves its activity, getActivity() returns null. The resulting NullPointerException
-     * is swallowed, so that tick does nothing and the timer keeps running.
+     * is swallowed, so that tick does nothing; onDestroy cancels the timer.
      */
     class MessageUpdate extends TimerTask {
         @Override
@@ -1039,6 +1051,16 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
     }
 
     /**
+     * The polling timer is started once per fragment instance, so it ends with the instance.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (notifyTimer != null)
+            notifyTimer.cancel();
+    }
+
+    /**
      * getViewTypeCount of 2 lets ListView recycle each row only into a view of the same layout.
      * Messages with is_current_user == 1 use the message_out layout, and all others use
      * message_in.
@@ -1076,7 +1098,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
             final MyChat item = sortedChatsList.get(position);
 
             // Reaching the oldest loaded message triggers loading of earlier ones
-            if (item.getChat_message_id() == Integer.parseInt(AppConfig.last_ad_id)) {
+            if (item.getChat_message_id() == Integer.parseInt(AppConfig.last_ad_id) && !isLoadingMore) {
                 loadMoreChats();
             }
 

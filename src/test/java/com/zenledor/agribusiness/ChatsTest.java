@@ -2,6 +2,7 @@ package com.zenledor.agribusiness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,7 +129,7 @@ public class ChatsTest {
         JSONObject buyer = TestSupport.newUser(), seller = TestSupport.newUser();
         String title = "Goats " + System.nanoTime() % 1000000;
         int adId = TestSupport.submitAd(seller, title, 2, 6, 50, 90);
-        for (int i = 0; i < 12; i++)
+        for (int i = 0; i < 22; i++)
             TestSupport.post("sendchatmessage", "user_id", buyer.getString("user_id"), "session_id",
                     buyer.getString("session_id"), "token", buyer.getString("token"), "ad_id", String.valueOf(adId),
                     "message", "Offer " + (100 + i), "receiver_user_id", seller.getString("user_id"));
@@ -136,9 +137,14 @@ public class ChatsTest {
         MainActivity activity = launch(buyer);
         ChatDetailFragment chat = openChat(activity, title);
         ListView thread = chat.getView().findViewById(R.id.lv_messages_chat_conversation);
-        TestSupport.idleUntil(() -> thread.getAdapter() != null && thread.getAdapter().getCount() >= 10);
+        TestSupport.idleUntil(() -> thread.getAdapter() != null && thread.getAdapter().getCount() >= 20);
+        // Drawn twice before the reply comes, the oldest row asks for the older messages once.
         thread.getAdapter().getView(0, null, thread);
-        TestSupport.idleUntil(() -> thread.getAdapter().getCount() == 12);
+        thread.getAdapter().getView(0, null, thread);
+        TestSupport.idleUntil(() -> thread.getAdapter().getCount() >= 22);
+        Thread.sleep(1000);
+        idle();
+        assertEquals(22, thread.getAdapter().getCount());
         assertTrue(shows(thread.getAdapter().getView(0, null, thread), "Offer 100"));
 
         chat.getView().findViewById(R.id.btnVoice).performClick();
@@ -171,6 +177,32 @@ public class ChatsTest {
         detailChat.performClick();
         idle();
         assertTrue(current(activity) == chat);
+    }
+
+    @Test
+    public void threadOutlivesPausedRecordingAndImageWithoutRowAndStopsPollingWhenClosed() throws Exception {
+        JSONObject seller = TestSupport.newUser();
+        String title = "Hens " + System.nanoTime() % 1000000;
+        TestSupport.submitAd(seller, title, 2, 6, 5, 9);
+        ChatDetailFragment chat = openChat(launch(TestSupport.newUser()), title);
+
+        // Paused while recording: the recorder is let go, so the dialog's send button leaves it be.
+        chat.getView().findViewById(R.id.btnVoice).performClick();
+        Dialog recording = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        assertFalse(chat.isRecording);
+        recording.findViewById(R.id.btnSendRecording).performClick();
+
+        // An image the store has no row for opens no preview.
+        ImageStoreProvider.folder = Files.createTempDirectory("store").toFile();
+        Robolectric.setupContentProvider(ImageStoreProvider.class, MediaStore.AUTHORITY);
+        chat.onActivityResult(7000, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertTrue(ShadowDialog.getLatestDialog() == recording);
+
+        // Closing the screen ends the polling timer.
+        close();
+        assertThrows(IllegalStateException.class, () -> chat.notifyTimer.schedule(chat.new MessageUpdate(), 60000));
     }
 
     @Test
