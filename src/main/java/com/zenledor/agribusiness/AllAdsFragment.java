@@ -85,6 +85,11 @@ public class AllAdsFragment extends Fragment {
      * instance of this fragment. onDestroy nulls it so the next onCreateView inflates again.
      */
     private static View rootView;
+    /**
+     * Set while a next-page request is out, so drawing the last row again asks for no further page.
+     * A new first page clears it.
+     */
+    private boolean isLoadingMore;
 
     public AllAdsFragment() {
         // Required empty public constructor
@@ -227,6 +232,7 @@ public class AllAdsFragment extends Fragment {
                     if(status_code==200.0)
                     {
                         adsList=new ArrayList<>();
+                        isLoadingMore = false;
                         Ads ads;
                         JSONArray innerElem=jObj.getJSONArray("data");
                         // When data is empty, adsList has already become a new empty list, but the
@@ -350,14 +356,15 @@ public class AllAdsFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "Browse Ads Response: " + response.toString());
+                isLoadingMore = false;
                 hideDialog();
 
                 try {
                     JSONObject jObj = new JSONObject(response);
                     double status_code=jObj.getDouble("status_code");
-                    // A non-200 status steps pageNumber back, so the same page is asked for again
-                    // the next time the last row is drawn. A network error or an empty page leaves
-                    // the counter raised.
+                    // A non-200 status, an empty page, an unreadable reply or a network error steps
+                    // pageNumber back, so the same page is asked for again the next time the last
+                    // row is drawn.
                     if(status_code==200.0)
                     {
                         Ads ads;
@@ -391,12 +398,15 @@ public class AllAdsFragment extends Fragment {
                             _All_Ads_ListView_Adapter.notifyDataSetChanged();
 
                         }
+                        else
+                            pageNumber--;
                     }
                     else
                         pageNumber--;
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    pageNumber--;
 
                 }
 
@@ -406,6 +416,8 @@ public class AllAdsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
+                isLoadingMore = false;
+                pageNumber--;
                 hideDialog();
             }
         }) {
@@ -573,8 +585,9 @@ public class AllAdsFragment extends Fragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
 
             //check if this is the last position.
-            if (getCount() - 1 == position)
+            if (getCount() - 1 == position && !isLoadingMore)
             {
+                isLoadingMore = true;
                 pageNumber++;
                 loadMoreAds();
             }
@@ -698,6 +711,7 @@ public class AllAdsFragment extends Fragment {
                         // A filtered result replaces the list and builds a new adapter, so rows
                         // from earlier queries are dropped.
                         adsList=new ArrayList<>();
+                        isLoadingMore = false;
                         JSONArray innerElem=jObj.getJSONArray("data");
                         if(innerElem.length()!=0)
                         {

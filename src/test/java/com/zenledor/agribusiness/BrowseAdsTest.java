@@ -221,6 +221,9 @@ public class BrowseAdsTest {
         for (Ads ad : rows(list))
             assertEquals("Chemical", ad.getSubCategory_name());
         ListView plain = list;
+        plain.getAdapter().getView(9, null, plain);
+        plain.getAdapter().getView(9, null, plain); // the last row drawn twice asks for page 2 once
+        assertEquals(2, AllAdsFragment.pageNumber);
         row(plain, 9);
         TestSupport.idleUntil(() -> plain.getAdapter().getCount() > 10);
 
