@@ -350,12 +350,18 @@ public class AllAdsFragment extends Fragment {
     private void loadMoreAds()
     {
         String tag_string_req = "req_get_categories";
+        // The list and page this request is for. Once a refresh, a search or leaving the fragment
+        // has replaced them, the reply is dropped.
+        final ArrayList<Ads> listAsked = adsList;
+        final int pageAsked = pageNumber;
         final StringRequest strReq = new StringRequest(Request.Method.POST,
                 AppConfig.URL_GET_ADS, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "Browse Ads Response: " + response.toString());
+                if (listAsked != adsList || pageAsked != pageNumber)
+                    return;
                 isLoadingMore = false;
                 hideDialog();
 
@@ -416,6 +422,8 @@ public class AllAdsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
+                if (listAsked != adsList || pageAsked != pageNumber)
+                    return;
                 isLoadingMore = false;
                 pageNumber--;
                 hideDialog();
