@@ -226,6 +226,7 @@ public class Main_Picker extends FragmentActivity implements TabLayout.OnTabSele
             int dataColumnIndex = imagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
             arrPath[i] = imagecursor.getString(dataColumnIndex);
         }
+        imagecursor.close();
 
         for(int s = 0 ; s < Main_Picker.mChecked.size() ; s++){
            // Keys are 1-based, hence the -1 into arrPath.

@@ -190,6 +190,7 @@ public class SubmitAdTest {
     public void pickerCountsPicksRemovalsAndACameraPhoto() throws Exception {
         Main_Picker p = open(Main_Picker.class, new Intent().putIntegerArrayListExtra("checked_paths", new ArrayList<Integer>()).putExtra("networkSize", 0));
         check(p, 1, 3);
+        assertTrue(p.imagecursor.isClosed()); // the media cursor a check reads is closed after it
         assertEquals("2/8 Selected", counter(p));
         ((ViewPager) p.findViewById(R.id.pager)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
