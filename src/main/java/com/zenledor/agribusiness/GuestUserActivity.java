@@ -15,8 +15,8 @@ public class GuestUserActivity extends AppCompatActivity implements HomeFragment
 
     private Toolbar toolbar;
     /**
-     * Static, so it outlives any one instance; once the home fragment is added, later onCreate
-     * calls skip adding it again until back or register resets it.
+     * Set in onCreate when the activity is restored from saved state: the fragment manager then
+     * brings back the fragment that was showing, so the home fragment is not added over it.
      */
     private static boolean flag = false;
     @Override
@@ -30,6 +30,7 @@ public class GuestUserActivity extends AppCompatActivity implements HomeFragment
         setSupportActionBar(toolbar);
         setTitle("UAF - Business");
 
+        flag = savedInstanceState != null;
         if(!flag) {
 
             HomeFragment homeFragment;
@@ -83,14 +84,12 @@ public class GuestUserActivity extends AppCompatActivity implements HomeFragment
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         overridePendingTransition(R.anim.left_move, R.anim.left_move1);
-        // Reset so the next launch of this activity adds the home fragment again.
         flag = false;
     }
     @Override
     public void onBackPressed() {
         super.onBackPressed();
         overridePendingTransition(R.anim.left_move, R.anim.left_move1);
-        // Same reset as the register path, so returning later shows home.
         flag = false;
     }
 }

@@ -238,13 +238,15 @@ public class BrowseAdsTest {
     public void noChatButtonForGuests() throws Exception {
         String mine = "Millet " + word;
         TestSupport.submitAd(seller, mine, 1, 1, 3, 4);
+        Robolectric.buildActivity(GuestUserActivity.class).setup().pause().stop().destroy(); // left without Back
         GuestUserActivity guest = start(GuestUserActivity.class, null);
-        guest.btnHomClickHandler(null); // the guest menu's Home: its static flag may have skipped Home in onCreate
-        TestSupport.idleUntil(() -> true);
         ListView list = pick(guest, 0, 0);
         assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.but_chat_browse_ad_all).getVisibility());
         open(list, mine);
         detail(guest, mine);
         assertEquals(View.GONE, guest.findViewById(R.id.btnChat).getVisibility());
+        guest.onBackPressed(); // back to the list, then the screen turns
+        Activity turned = started.get(0).recreate().get();
+        assertTrue(((GuestUserActivity) turned).getSupportFragmentManager().findFragmentById(R.id.container) instanceof AllAdsFragment);
     }
 }
