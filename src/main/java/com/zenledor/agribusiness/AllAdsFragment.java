@@ -272,6 +272,7 @@ public class AllAdsFragment extends Fragment {
                    else
                     {
                         String errorMsg=jObj.getString("status_message");
+                        Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     // JSON error
