@@ -251,11 +251,10 @@ public class AllAdsFragment extends Fragment {
                                 ads.setMin_price(adJson.getDouble("min_price"));
                                 ads.setMax_price(adJson.getDouble("max_price"));
                                 ads.setLocation(adJson.getString("location"));
-                                // Coordinates are parsed from strings. A non-numeric value throws
-                                // NumberFormatException, which the JSONException handler below
-                                // does not catch.
-                                ads.setLocation_latitude(Float.parseFloat(adJson.getString("location_latitude")));
-                                ads.setLocation_longitude(Float.parseFloat(adJson.getString("location_longitude")));
+                                // Coordinates may come as numbers or strings. A blank or
+                                // non-numeric value is kept as NaN, so the ad still shows.
+                                ads.setLocation_latitude((float) adJson.optDouble("location_latitude"));
+                                ads.setLocation_longitude((float) adJson.optDouble("location_longitude"));
                                 ads.setName(adJson.getString("name"));
                                 ads.setCreated_by(adJson.getString("created_by"));
                                 ads.setCreated_datetime(adJson.getString("created_datetime"));
@@ -278,8 +277,7 @@ public class AllAdsFragment extends Fragment {
                     // JSON error
                     e.printStackTrace();
                 }
-                // Reached after success, a non-200 status or a JSON error. A NumberFormatException
-                // skips it.
+                // Reached after success, a non-200 status or a JSON error.
                 swipeRefreshLayout.setRefreshing(false);
             }
         }, new Response.ErrorListener() {
@@ -390,8 +388,8 @@ public class AllAdsFragment extends Fragment {
                                 ads.setMin_price(adJson.getDouble("min_price"));
                                 ads.setMax_price(adJson.getDouble("max_price"));
                                 ads.setLocation(adJson.getString("location"));
-                                ads.setLocation_latitude(Float.parseFloat(adJson.getString("location_latitude")));
-                                ads.setLocation_longitude(Float.parseFloat(adJson.getString("location_longitude")));
+                                ads.setLocation_latitude((float) adJson.optDouble("location_latitude"));
+                                ads.setLocation_longitude((float) adJson.optDouble("location_longitude"));
                                 ads.setName(adJson.getString("name"));
                                 ads.setCreated_by(adJson.getString("created_by"));
                                 ads.setCreated_datetime(adJson.getString("created_datetime"));
@@ -737,10 +735,10 @@ public class AllAdsFragment extends Fragment {
                                 ads.setMin_price(adJson.getDouble("min_price"));
                                 ads.setMax_price(adJson.getDouble("max_price"));
                                 ads.setLocation(adJson.getString("location"));
-                                // getDouble accepts a JSON number or a numeric string. A bad value
-                                // raises JSONException, which the catch below handles.
-                                ads.setLocation_latitude((float) adJson.getDouble("location_latitude"));
-                                ads.setLocation_longitude((float) adJson.getDouble("location_longitude"));
+                                // optDouble accepts a JSON number or a numeric string. A bad value
+                                // is kept as NaN, so the other ads still show.
+                                ads.setLocation_latitude((float) adJson.optDouble("location_latitude"));
+                                ads.setLocation_longitude((float) adJson.optDouble("location_longitude"));
                                 ads.setName(adJson.getString("name"));
                                 ads.setCreated_by(adJson.getString("created_by"));
                                 ads.setCreated_datetime(adJson.getString("created_datetime"));
