@@ -223,6 +223,8 @@ public class AllAdsFragment extends Fragment {
             public void onResponse(String response) {
                 Log.d(TAG, "Browse Ads Response: " + response.toString());
                 hideDialog();
+                if (getActivity() == null)
+                    return;
 
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -285,7 +287,7 @@ public class AllAdsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
-                if(error!=null)
+                if(error!=null && getActivity()!=null)
                 {
                     String errorMessage=MainActivity.getError(error);
                     Toast toast= Toast.makeText(getActivity(),errorMessage,Toast.LENGTH_LONG);
@@ -709,6 +711,8 @@ public class AllAdsFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 hideDialog();
+                if (getActivity() == null)
+                    return;
                 try {
                     JSONObject jObj = new JSONObject(response);
                     double status_code=jObj.getDouble("status_code");
@@ -777,7 +781,7 @@ public class AllAdsFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(error!=null)
+                if(error!=null && getActivity()!=null)
                 {
                     String errorMessage=MainActivity.getError(error);
                     Toast toast= Toast.makeText(getActivity(),errorMessage,Toast.LENGTH_LONG);
