@@ -237,8 +237,8 @@ public class AllAdsFragment extends Fragment {
                         isLoadingMore = false;
                         Ads ads;
                         JSONArray innerElem=jObj.getJSONArray("data");
-                        // When data is empty, adsList has already become a new empty list, but the
-                        // list view keeps its previous adapter and rows.
+                        // When data is empty, the adapter is built on the new empty list, so the
+                        // list shows no rows.
                         if(innerElem.length()!=0) {
                             for (int i=0;i<innerElem.length();i++)
                             {
@@ -265,10 +265,10 @@ public class AllAdsFragment extends Fragment {
                                     ads.setFile_path("http://");
                                 adsList.add(ads);
                             }
-                            _All_Ads_ListView_Adapter = new All_Ads_ListView_Adapter(context, R.layout.lv_item_browse_ad_all, adsList);
-                            lv_all=(ListView)rootView.findViewById(R.id.lv_all_browse_add);
-                            lv_all.setAdapter(_All_Ads_ListView_Adapter);
                         }
+                        _All_Ads_ListView_Adapter = new All_Ads_ListView_Adapter(context, R.layout.lv_item_browse_ad_all, adsList);
+                        lv_all=(ListView)rootView.findViewById(R.id.lv_all_browse_add);
+                        lv_all.setAdapter(_All_Ads_ListView_Adapter);
                     }
                    else
                     {
@@ -751,10 +751,10 @@ public class AllAdsFragment extends Fragment {
                                 ads.setFile_path(adJson.getString("file_path").toString());
                                 adsList.add(ads);
                             }
-                            _All_Ads_ListView_Adapter = new All_Ads_ListView_Adapter(context, R.layout.lv_item_browse_ad_all, adsList);
-                            lv_all=(ListView)rootView.findViewById(R.id.lv_all_browse_add);
-                            lv_all.setAdapter(_All_Ads_ListView_Adapter);
                         }
+                        _All_Ads_ListView_Adapter = new All_Ads_ListView_Adapter(context, R.layout.lv_item_browse_ad_all, adsList);
+                        lv_all=(ListView)rootView.findViewById(R.id.lv_all_browse_add);
+                        lv_all.setAdapter(_All_Ads_ListView_Adapter);
                     }
                     else
                     {
