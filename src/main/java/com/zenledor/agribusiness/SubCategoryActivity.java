@@ -145,8 +145,8 @@ public class SubCategoryActivity extends AppCompatActivity {
                 sub_categoriesList = new ArrayList<>();
                 Sub_Categories categories;
                 JSONArray innerElem = jObj.getJSONArray("data");
-                // With an empty "data" array the ListView keeps its previous adapter and click
-                // listener.
+                // With an empty "data" array the ListView gets an empty adapter, so no old row is
+                // left to tap.
                 if (innerElem.length() != 0) {
                   String ss[] = new String[innerElem.length()];
                   for (int i = 0; i < innerElem.length(); i++) {
@@ -184,6 +184,10 @@ public class SubCategoryActivity extends AppCompatActivity {
                           R.anim.anim_slide_out_right);
                     }
                   });
+                } else {
+                  adapter = new subCategoryListAdapter(SubCategoryActivity.this,
+                      R.layout.subcat_list_layout, sub_categoriesList);
+                  lvSubCategoryName.setAdapter(adapter);
                 }
               } else {
                 String errorMsg = jObj.getString("status_message");
