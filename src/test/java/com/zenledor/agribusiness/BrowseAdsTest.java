@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -15,7 +17,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -33,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,6 +51,9 @@ public class BrowseAdsTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
     private final String word = "w" + System.nanoTime();
     private JSONObject seller;
+    private String adsUrl, subsUrl;
+    private volatile String reply;
+    private HttpServer canned;
 
     @Before
     public void setUp() throws Exception {
@@ -52,12 +62,42 @@ public class BrowseAdsTest {
         AppConfig.isFiltering = AppConfig.guest = AppConfig.isComingFromChat = false;
         MainActivity.showSearch();
         seller = TestSupport.newUser();
+        adsUrl = AppConfig.URL_GET_ADS;
+        subsUrl = AppConfig.URL_GET_SUB_CATEGORIES;
     }
 
     @After
     public void tearDown() {
         for (int i = started.size() - 1; i >= 0; i--)
             started.get(i).pause().stop().destroy();
+        AppConfig.URL_GET_ADS = adsUrl;
+        AppConfig.URL_GET_SUB_CATEGORIES = subsUrl;
+        if (canned != null)
+            canned.stop(0);
+    }
+
+    /** A server that answers page 1 (or a request without pages) with the body given, later pages with none. */
+    private String canned(String body) throws Exception {
+        reply = body;
+        if (canned == null) {
+            canned = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            canned.createContext("/", x -> {
+                boolean later = new String(x.getRequestBody().readAllBytes(), "UTF-8").matches(".*page_number=(?!1(&|$)).*");
+                byte[] b = (later ? "{\"status_code\":404,\"status_message\":\"No ads found\"}" : reply).getBytes("UTF-8");
+                x.sendResponseHeaders(200, b.length);
+                x.getResponseBody().write(b);
+                x.close();
+            });
+            canned.start();
+        }
+        return "http://127.0.0.1:" + canned.getAddress().getPort() + "/";
+    }
+
+    /** Pulls the list down: runs the layout's refresh listener. */
+    private static void refresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -248,5 +288,39 @@ public class BrowseAdsTest {
         guest.onBackPressed(); // back to the list, then the screen turns
         Activity turned = started.get(0).recreate().get();
         assertTrue(((GuestUserActivity) turned).getSupportFragmentManager().findFragmentById(R.id.container) instanceof AllAdsFragment);
+    }
+
+    @Test
+    public void emptyBadAndLateReplies() throws Exception {
+        TestSupport.submitAd(seller, "Rice " + word, 1, 1, 1, 2);
+        String empty = "{\"status_code\":200,\"status_message\":\"Ads\",\"data\":[]}";
+        JSONObject ads = TestSupport.post("getads", "category_id", "1", "sub_category_id", "1");
+        ads.getJSONArray("data").getJSONObject(0).put("location_latitude", "");
+        MainActivity main = main(TestSupport.newUser());
+        ListView list = pick(main, 0, 0);
+        AppConfig.URL_GET_ADS = canned(empty);
+        AppConfig.isFiltering = true;
+        refresh(AllAdsFragment.swipeRefreshLayout);
+        TestSupport.idleUntil(() -> list.getCount() == 0);
+        AppConfig.isFiltering = false;
+        canned(ads.toString());
+        refresh(AllAdsFragment.swipeRefreshLayout);
+        TestSupport.idleUntil(() -> list.getCount() == ads.getJSONArray("data").length());
+        canned(empty);
+        refresh(AllAdsFragment.swipeRefreshLayout);
+        TestSupport.idleUntil(() -> list.getCount() == 0);
+
+        AppConfig.URL_GET_ADS = adsUrl;
+        refresh(AllAdsFragment.swipeRefreshLayout);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        main.onBackPressed(); // leaves the list before its reply
+        TestSupport.idleUntil(() -> !loading.isShowing());
+
+        SubCategoryActivity sub = start(SubCategoryActivity.class, new Intent().putExtra("catName", "Crops").putExtra("catId", "1"));
+        ListView subs = sub.findViewById(R.id.lvSubCat);
+        TestSupport.idleUntil(() -> subs.getCount() == 3);
+        AppConfig.URL_GET_SUB_CATEGORIES = canned(empty);
+        refresh(sub.findViewById(R.id.swipeContainer));
+        TestSupport.idleUntil(() -> subs.getCount() == 0);
     }
 }
