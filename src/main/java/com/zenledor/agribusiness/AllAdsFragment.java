@@ -85,6 +85,11 @@ public class AllAdsFragment extends Fragment {
      * instance of this fragment. onDestroy nulls it so the next onCreateView inflates again.
      */
     private static View rootView;
+    /**
+     * Set while a next-page request is out, so drawing the last row again asks for no further page.
+     * A new first page clears it.
+     */
+    private boolean isLoadingMore;
 
     public AllAdsFragment() {
         // Required empty public constructor
@@ -218,6 +223,8 @@ public class AllAdsFragment extends Fragment {
             public void onResponse(String response) {
                 Log.d(TAG, "Browse Ads Response: " + response.toString());
                 hideDialog();
+                if (getActivity() == null)
+                    return;
 
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -227,10 +234,11 @@ public class AllAdsFragment extends Fragment {
                     if(status_code==200.0)
                     {
                         adsList=new ArrayList<>();
+                        isLoadingMore = false;
                         Ads ads;
                         JSONArray innerElem=jObj.getJSONArray("data");
-                        // When data is empty, adsList has already become a new empty list, but the
-                        // list view keeps its previous adapter and rows.
+                        // When data is empty, the adapter is built on the new empty list, so the
+                        // list shows no rows.
                         if(innerElem.length()!=0) {
                             for (int i=0;i<innerElem.length();i++)
                             {
@@ -245,11 +253,10 @@ public class AllAdsFragment extends Fragment {
                                 ads.setMin_price(adJson.getDouble("min_price"));
                                 ads.setMax_price(adJson.getDouble("max_price"));
                                 ads.setLocation(adJson.getString("location"));
-                                // Coordinates are parsed from strings. A non-numeric value throws
-                                // NumberFormatException, which the JSONException handler below
-                                // does not catch.
-                                ads.setLocation_latitude(Float.parseFloat(adJson.getString("location_latitude")));
-                                ads.setLocation_longitude(Float.parseFloat(adJson.getString("location_longitude")));
+                                // Coordinates may come as numbers or strings. A blank or
+                                // non-numeric value is kept as NaN, so the ad still shows.
+                                ads.setLocation_latitude((float) adJson.optDouble("location_latitude"));
+                                ads.setLocation_longitude((float) adJson.optDouble("location_longitude"));
                                 ads.setName(adJson.getString("name"));
                                 ads.setCreated_by(adJson.getString("created_by"));
                                 ads.setCreated_datetime(adJson.getString("created_datetime"));
@@ -258,21 +265,21 @@ public class AllAdsFragment extends Fragment {
                                     ads.setFile_path("http://");
                                 adsList.add(ads);
                             }
-                            _All_Ads_ListView_Adapter = new All_Ads_ListView_Adapter(context, R.layout.lv_item_browse_ad_all, adsList);
-                            lv_all=(ListView)rootView.findViewById(R.id.lv_all_browse_add);
-                            lv_all.setAdapter(_All_Ads_ListView_Adapter);
                         }
+                        _All_Ads_ListView_Adapter = new All_Ads_ListView_Adapter(context, R.layout.lv_item_browse_ad_all, adsList);
+                        lv_all=(ListView)rootView.findViewById(R.id.lv_all_browse_add);
+                        lv_all.setAdapter(_All_Ads_ListView_Adapter);
                     }
                    else
                     {
                         String errorMsg=jObj.getString("status_message");
+                        Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
                 }
-                // Reached after success, a non-200 status or a JSON error. A NumberFormatException
-                // skips it.
+                // Reached after success, a non-200 status or a JSON error.
                 swipeRefreshLayout.setRefreshing(false);
             }
         }, new Response.ErrorListener() {
@@ -280,7 +287,7 @@ public class AllAdsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
-                if(error!=null)
+                if(error!=null && getActivity()!=null)
                 {
                     String errorMessage=MainActivity.getError(error);
                     Toast toast= Toast.makeText(getActivity(),errorMessage,Toast.LENGTH_LONG);
@@ -344,20 +351,27 @@ public class AllAdsFragment extends Fragment {
     private void loadMoreAds()
     {
         String tag_string_req = "req_get_categories";
+        // The list and page this request is for. Once a refresh, a search or leaving the fragment
+        // has replaced them, the reply is dropped.
+        final ArrayList<Ads> listAsked = adsList;
+        final int pageAsked = pageNumber;
         final StringRequest strReq = new StringRequest(Request.Method.POST,
                 AppConfig.URL_GET_ADS, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "Browse Ads Response: " + response.toString());
+                if (listAsked != adsList || pageAsked != pageNumber)
+                    return;
+                isLoadingMore = false;
                 hideDialog();
 
                 try {
                     JSONObject jObj = new JSONObject(response);
                     double status_code=jObj.getDouble("status_code");
-                    // A non-200 status steps pageNumber back, so the same page is asked for again
-                    // the next time the last row is drawn. A network error or an empty page leaves
-                    // the counter raised.
+                    // A non-200 status, an empty page, an unreadable reply or a network error steps
+                    // pageNumber back, so the same page is asked for again the next time the last
+                    // row is drawn.
                     if(status_code==200.0)
                     {
                         Ads ads;
@@ -376,8 +390,8 @@ public class AllAdsFragment extends Fragment {
                                 ads.setMin_price(adJson.getDouble("min_price"));
                                 ads.setMax_price(adJson.getDouble("max_price"));
                                 ads.setLocation(adJson.getString("location"));
-                                ads.setLocation_latitude(Float.parseFloat(adJson.getString("location_latitude")));
-                                ads.setLocation_longitude(Float.parseFloat(adJson.getString("location_longitude")));
+                                ads.setLocation_latitude((float) adJson.optDouble("location_latitude"));
+                                ads.setLocation_longitude((float) adJson.optDouble("location_longitude"));
                                 ads.setName(adJson.getString("name"));
                                 ads.setCreated_by(adJson.getString("created_by"));
                                 ads.setCreated_datetime(adJson.getString("created_datetime"));
@@ -391,12 +405,15 @@ public class AllAdsFragment extends Fragment {
                             _All_Ads_ListView_Adapter.notifyDataSetChanged();
 
                         }
+                        else
+                            pageNumber--;
                     }
                     else
                         pageNumber--;
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    pageNumber--;
 
                 }
 
@@ -406,6 +423,10 @@ public class AllAdsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
+                if (listAsked != adsList || pageAsked != pageNumber)
+                    return;
+                isLoadingMore = false;
+                pageNumber--;
                 hideDialog();
             }
         }) {
@@ -573,8 +594,9 @@ public class AllAdsFragment extends Fragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
 
             //check if this is the last position.
-            if (getCount() - 1 == position)
+            if (getCount() - 1 == position && !isLoadingMore)
             {
+                isLoadingMore = true;
                 pageNumber++;
                 loadMoreAds();
             }
@@ -689,6 +711,8 @@ public class AllAdsFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 hideDialog();
+                if (getActivity() == null)
+                    return;
                 try {
                     JSONObject jObj = new JSONObject(response);
                     double status_code=jObj.getDouble("status_code");
@@ -698,6 +722,7 @@ public class AllAdsFragment extends Fragment {
                         // A filtered result replaces the list and builds a new adapter, so rows
                         // from earlier queries are dropped.
                         adsList=new ArrayList<>();
+                        isLoadingMore = false;
                         JSONArray innerElem=jObj.getJSONArray("data");
                         if(innerElem.length()!=0)
                         {
@@ -714,10 +739,10 @@ public class AllAdsFragment extends Fragment {
                                 ads.setMin_price(adJson.getDouble("min_price"));
                                 ads.setMax_price(adJson.getDouble("max_price"));
                                 ads.setLocation(adJson.getString("location"));
-                                // getDouble accepts a JSON number or a numeric string. A bad value
-                                // raises JSONException, which the catch below handles.
-                                ads.setLocation_latitude((float) adJson.getDouble("location_latitude"));
-                                ads.setLocation_longitude((float) adJson.getDouble("location_longitude"));
+                                // optDouble accepts a JSON number or a numeric string. A bad value
+                                // is kept as NaN, so the other ads still show.
+                                ads.setLocation_latitude((float) adJson.optDouble("location_latitude"));
+                                ads.setLocation_longitude((float) adJson.optDouble("location_longitude"));
                                 ads.setName(adJson.getString("name"));
                                 ads.setCreated_by(adJson.getString("created_by"));
                                 ads.setCreated_datetime(adJson.getString("created_datetime"));
@@ -726,10 +751,10 @@ public class AllAdsFragment extends Fragment {
                                 ads.setFile_path(adJson.getString("file_path").toString());
                                 adsList.add(ads);
                             }
-                            _All_Ads_ListView_Adapter = new All_Ads_ListView_Adapter(context, R.layout.lv_item_browse_ad_all, adsList);
-                            lv_all=(ListView)rootView.findViewById(R.id.lv_all_browse_add);
-                            lv_all.setAdapter(_All_Ads_ListView_Adapter);
                         }
+                        _All_Ads_ListView_Adapter = new All_Ads_ListView_Adapter(context, R.layout.lv_item_browse_ad_all, adsList);
+                        lv_all=(ListView)rootView.findViewById(R.id.lv_all_browse_add);
+                        lv_all.setAdapter(_All_Ads_ListView_Adapter);
                     }
                     else
                     {
@@ -756,7 +781,7 @@ public class AllAdsFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(error!=null)
+                if(error!=null && getActivity()!=null)
                 {
                     String errorMessage=MainActivity.getError(error);
                     Toast toast= Toast.makeText(getActivity(),errorMessage,Toast.LENGTH_LONG);
