@@ -72,9 +72,14 @@ public class AllChats extends Fragment{
     private static ArrayList<MyChat> chatsList;
     /**
      * Shared by every instance. Both getChats and loadMoreChats post its current value, and the
-     * adapter raises it when the last row is bound. It never drops below 1 here.
+     * adapter raises it when the last row is bound, and down by one when a later page fails. It
+     * never drops below 1 here.
      */
     public static int pageNumber = 1;
+    /**
+     * True while a loadMoreChats request is out, so binding the last row again asks for no page.
+     */
+    private boolean isLoadingMore;
 
     All_Chats_ListView_Adapter _All_Chats_ListView_Adapter;
 
@@ -337,7 +342,11 @@ public class AllChats extends Fragment{
 
             @Override
             public void onResponse(String response) {
+                isLoadingMore = false;
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
+                // Rows of a page that fails to parse are dropped again, so the page can be asked for
+                // once more.
+                int loaded = chatsList.size();
                 try {
                     JSONObject jObj = new JSONObject(response);
 
@@ -386,11 +395,16 @@ public class AllChats extends Fragment{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    chatsList.subList(loaded, chatsList.size()).clear();
+                    pageNumber--;
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The page failed, so the next bind of the last row asks for it again.
+                isLoadingMore = false;
+                pageNumber--;
                 Log.e(TAG, "Get Chats Error: " + error.getMessage());
                 if(error != null) {
                     String err_msg = MainActivity.getError(error);
@@ -525,8 +539,9 @@ public class AllChats extends Fragment{
         public View getView(final int position, View convertView, ViewGroup parent) {
             View row = convertView;
             final ViewHolder holder;
-            // Reaching the last row requests the next page
-            if(((getCount() - 1) == position)){
+            // Reaching the last row requests the next page, unless that request is still out
+            if(((getCount() - 1) == position) && !isLoadingMore){
+                isLoadingMore = true;
                 pageNumber++;
                 loadMoreChats();
             }

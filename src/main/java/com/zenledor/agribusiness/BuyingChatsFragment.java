@@ -73,10 +73,14 @@ public class BuyingChatsFragment extends Fragment {
     private static ArrayList<MyChat> chatsList;
     /**
      * The page sent as page_number, shared by all instances. It goes up by one when the last row
-     * is bound, and down by one when a later page gets a non-200 reply. The reply handler keeps it
-     * at 1 or more.
+     * is bound, and down by one when a later page fails or gets a non-200 reply. The reply
+     * handler keeps it at 1 or more.
      */
     public static int pageNumber = 1;
+    /**
+     * True while a loadMoreChats request is out, so binding the last row again asks for no page.
+     */
+    private boolean isLoadingMore;
     ListView lv_all;
     Buying_Ads_ListView_Adapter buyingAds_ListView_Adapter;
 
@@ -321,10 +325,14 @@ public class BuyingChatsFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                isLoadingMore = false;
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
                 // loadMoreChats never shows the dialog itself. This call only dismisses one still
                 // showing, and is harmless otherwise because hideDialog checks isShowing.
                 hideDialog();
+                // Rows of a page that fails to parse are dropped again, so the page can be asked for
+                // once more.
+                int loaded = chatsList.size();
                 try {
                     JSONObject jObj = new JSONObject(response);
                     double  status_code=jObj.getDouble("status_code");
@@ -371,12 +379,17 @@ public class BuyingChatsFragment extends Fragment {
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    chatsList.subList(loaded, chatsList.size()).clear();
+                    pageNumber--;
                 }
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The page failed, so the next bind of the last row asks for it again.
+                isLoadingMore = false;
+                pageNumber--;
                 Log.e(TAG, "Get Chats Error: " + error.getMessage());
                 if(error != null) {
                     String errorMessage = MainActivity.getError(error);
@@ -449,9 +462,10 @@ public class BuyingChatsFragment extends Fragment {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            // Reaching the last row requests the next page
-            if ((getCount()-1)==position)
+            // Reaching the last row requests the next page, unless that request is still out
+            if ((getCount()-1)==position && !isLoadingMore)
             {
+                isLoadingMore = true;
                 // Increment before the request is queued, because getParams reads pageNumber when
                 // the request body is built.
                 pageNumber++;

@@ -70,6 +70,10 @@ public class SellingChatsFragment extends Fragment {
      * when the request was queued.
      */
     public static int pageNumber = 1;
+    /**
+     * True while a loadMoreChats request is out, so binding the last row again asks for no page.
+     */
+    private boolean isLoadingMore;
     SparseIntArray is_vis = new SparseIntArray();
     SwipeRefreshLayout swipeRefreshLayout;
     private AllChats.RefreshChats refreshChats;
@@ -336,10 +340,14 @@ public class SellingChatsFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                isLoadingMore = false;
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
                 // This load never opens the dialog. hideDialog only dismisses it when it is
                 // showing, so this call has no effect unless another load opened it.
                 hideDialog();
+                // Rows of a page that fails to parse are dropped again, so the page can be asked for
+                // once more.
+                int loaded = chatsList.size();
                 try {
                     JSONObject jObj = new JSONObject(response);
                     double status_code = (Double) jObj.getDouble("status_code");
@@ -404,12 +412,17 @@ public class SellingChatsFragment extends Fragment {
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    chatsList.subList(loaded, chatsList.size()).clear();
+                    pageNumber--;
                 }
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The page failed, so the next bind of the last row asks for it again.
+                isLoadingMore = false;
+                pageNumber--;
                 Log.e(TAG, "Get Chats Error: " + error.getMessage());
 
                 if (error != null) {
@@ -542,9 +555,10 @@ public class SellingChatsFragment extends Fragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             // Reaching the last row is what pages the list: pageNumber is raised before the
-            // request is queued, so getParams sends the new page. This fires each time the last
-            // row is bound, including rebinds when the list is scrolled back to the bottom.
-            if (getCount() - 1 == position) {
+            // request is queued, so getParams sends the new page. Binding the last row again
+            // while that request is out asks for nothing more.
+            if (getCount() - 1 == position && !isLoadingMore) {
+                isLoadingMore = true;
                 pageNumber++;
                 loadMoreChats();
             }

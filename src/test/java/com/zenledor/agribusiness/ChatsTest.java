@@ -124,6 +124,55 @@ public class ChatsTest {
     }
 
     @Test
+    public void chatListsAskForEachNextPageOnceAndAgainAfterAFailure() throws Exception {
+        MainActivity activity = launch(trader());
+        drawer(activity, 2);
+        String url = AppConfig.URL_GET_MY_CHATS;
+        Class<?>[] types = {AllChats.class, BuyingChatsFragment.class, SellingChatsFragment.class};
+        try {
+            for (int t = 0; t < 3; t++) {
+                ListView list = tab(activity, t, types[t].asSubclass(Fragment.class));
+                Field page = types[t].getField("pageNumber");
+                TestSupport.idleUntil(() -> list.getCount() > 0 && page.getInt(null) == 1);
+                // The last row drawn twice before the reply asks for page 2 once.
+                list.getAdapter().getView(list.getCount() - 1, null, list);
+                list.getAdapter().getView(list.getCount() - 1, null, list);
+                assertEquals(2, page.getInt(null));
+                TestSupport.idleUntil(() -> page.getInt(null) == 1);
+                // A next page that fails (server error, or a reply that is no JSON) is asked for again.
+                String image = ((model.MyChat) list.getItemAtPosition(0)).getAd_file();
+                for (String bad : new String[]{failing(), image}) {
+                    AppConfig.URL_GET_MY_CHATS = bad;
+                    list.getAdapter().getView(list.getCount() - 1, null, list);
+                    AppConfig.URL_GET_MY_CHATS = url;
+                    TestSupport.idleUntil(() -> page.getInt(null) == 1);
+                }
+            }
+        } finally {
+            AppConfig.URL_GET_MY_CHATS = url;
+        }
+    }
+
+    /** A user who sells an ad and buys another, with one chat on each; both ads have a photo. */
+    private static JSONObject trader() throws Exception {
+        JSONObject user = TestSupport.newUser(), other = TestSupport.newUser();
+        File image = Files.createTempFile("ad", ".png").toFile();
+        Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        int sold = TestSupport.submitAd(user, "Wheat", 1, 1, 10, 20, image);
+        int bought = TestSupport.submitAd(other, "Rice", 1, 1, 10, 20, image);
+        for (JSONObject[] pair : new JSONObject[][]{{other, user}, {user, other}})
+            TestSupport.post("sendchatmessage", "user_id", pair[0].getString("user_id"), "session_id",
+                    pair[0].getString("session_id"), "token", pair[0].getString("token"), "ad_id",
+                    String.valueOf(pair[0] == other ? sold : bought), "message", "Hello", "receiver_user_id", pair[1].getString("user_id"));
+        return user;
+    }
+
+    /** An address of the server stand-in that answers with an HTTP error. */
+    private static String failing() {
+        return "http://" + TestSupport.server() + "/agribusiness/uploads/none";
+    }
+
+    @Test
     public void threadLoadsOlderMessagesAndOpensVoiceAndImageDialogs() throws Exception {
         JSONObject buyer = TestSupport.newUser(), seller = TestSupport.newUser();
         String title = "Goats " + System.nanoTime() % 1000000;
