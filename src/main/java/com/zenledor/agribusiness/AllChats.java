@@ -72,8 +72,8 @@ public class AllChats extends Fragment{
     private static ArrayList<MyChat> chatsList;
     /**
      * Shared by every instance. Both getChats and loadMoreChats post its current value, and the
-     * adapter raises it when the last row is bound, and down by one when a later page fails. It
-     * never drops below 1 here.
+     * adapter raises it when the last row is bound. It goes back to 1 when a view is built and
+     * down by one when a later page fails. It never drops below 1 here.
      */
     public static int pageNumber = 1;
     /**
@@ -135,8 +135,9 @@ public class AllChats extends Fragment{
             pDialog.setCancelable(false);
 
             // chatsList is static, so every instance shares it. It is replaced with a fresh list
-            // each time a view is built, before the first request fills it.
+            // each time a view is built, before the first request fills it, and paging starts again.
             chatsList = new ArrayList<MyChat>();
+            pageNumber = 1;
             getChats();
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -212,6 +213,8 @@ public class AllChats extends Fragment{
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded())
+                    return;
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
                 hideDialog();
 
@@ -286,6 +289,8 @@ public class AllChats extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 Log.e(TAG, "Get Chats Error: " + error.getMessage());
                 if(error != null) {
                     // The text comes from MainActivity.getError and is shown centred so it stands
@@ -342,6 +347,8 @@ public class AllChats extends Fragment{
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded())
+                    return;
                 isLoadingMore = false;
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
                 // Rows of a page that fails to parse are dropped again, so the page can be asked for
@@ -402,6 +409,8 @@ public class AllChats extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 // The page failed, so the next bind of the last row asks for it again.
                 isLoadingMore = false;
                 pageNumber--;

@@ -72,9 +72,9 @@ public class BuyingChatsFragment extends Fragment {
      */
     private static ArrayList<MyChat> chatsList;
     /**
-     * The page sent as page_number, shared by all instances. It goes up by one when the last row
-     * is bound, and down by one when a later page fails or gets a non-200 reply. The reply
-     * handler keeps it at 1 or more.
+     * The page sent as page_number, shared by all instances. It is 1 again when a view is built,
+     * goes up by one when the last row is bound, and down by one when a later page fails or gets
+     * a non-200 reply. The reply handler keeps it at 1 or more.
      */
     public static int pageNumber = 1;
     /**
@@ -142,6 +142,7 @@ public class BuyingChatsFragment extends Fragment {
         pDialog = new ProgressDialog(getActivity());
         pDialog.setCancelable(false);
             chatsList=new ArrayList<MyChat>();
+            pageNumber = 1;
 
         getChats();
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -210,6 +211,8 @@ public class BuyingChatsFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded())
+                    return;
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
                 hideDialog();
                 try {
@@ -270,6 +273,8 @@ public class BuyingChatsFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 Log.e(TAG, "Get Chats Error: " + error.getMessage());
                 if(error != null) {
                     String errorMessage = MainActivity.getError(error);
@@ -325,6 +330,8 @@ public class BuyingChatsFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded())
+                    return;
                 isLoadingMore = false;
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
                 // loadMoreChats never shows the dialog itself. This call only dismisses one still
@@ -387,6 +394,8 @@ public class BuyingChatsFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 // The page failed, so the next bind of the last row asks for it again.
                 isLoadingMore = false;
                 pageNumber--;

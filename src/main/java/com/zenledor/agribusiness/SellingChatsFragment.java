@@ -67,7 +67,7 @@ public class SellingChatsFragment extends Fragment {
     /**
      * Static, so every instance of this fragment shares one page counter. getParams reads it when
      * Volley builds the request body, so it sends the value held at that moment, not the value
-     * when the request was queued.
+     * when the request was queued. It is 1 again when a view is built.
      */
     public static int pageNumber = 1;
     /**
@@ -140,6 +140,7 @@ public class SellingChatsFragment extends Fragment {
             pDialog.setCancelable(false);
 
             chatsList = new ArrayList<MyChat>();
+            pageNumber = 1;
             getChats();
 
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -215,6 +216,8 @@ public class SellingChatsFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded())
+                    return;
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
                 hideDialog();
                 try {
@@ -288,6 +291,8 @@ public class SellingChatsFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 Log.e(TAG, "Get Chats Error: " + error.getMessage());
 
                 if (error != null) {
@@ -340,6 +345,8 @@ public class SellingChatsFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded())
+                    return;
                 isLoadingMore = false;
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
                 // This load never opens the dialog. hideDialog only dismisses it when it is
@@ -420,6 +427,8 @@ public class SellingChatsFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 // The page failed, so the next bind of the last row asks for it again.
                 isLoadingMore = false;
                 pageNumber--;

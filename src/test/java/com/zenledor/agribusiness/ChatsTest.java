@@ -153,6 +153,36 @@ public class ChatsTest {
         }
     }
 
+    @Test
+    public void chatListsStartAtPageOneAndOutliveTheirActivity() throws Exception {
+        MainActivity activity = launch(trader());
+        drawer(activity, 2);
+        ListView first = tab(activity, 0, AllChats.class);
+        TestSupport.idleUntil(() -> first.getCount() > 0);
+        // Tabs built anew after another list paged forward start at page 1.
+        AllChats.pageNumber = SellingChatsFragment.pageNumber = 3;
+        ((ViewPager) current(activity).getView().findViewById(R.id.pager)).setCurrentItem(2, false);
+        ListView selling = tab(activity, 2, SellingChatsFragment.class);
+        TestSupport.idleUntil(() -> selling.getCount() > 0);
+        ListView all = tab(activity, 0, AllChats.class);
+        TestSupport.idleUntil(() -> all != first && all.getCount() > 0);
+
+        // Replies that come after the activity was made anew (as on turning) find their lists gone.
+        String url = AppConfig.URL_GET_MY_CHATS;
+        app.AppController.getInstance().getRequestQueue().stop();
+        ((MyChatsFragment) current(activity)).refreshChat();
+        try {
+            AppConfig.URL_GET_MY_CHATS = failing();
+            tab(activity, 1, BuyingChatsFragment.class);
+        } finally {
+            AppConfig.URL_GET_MY_CHATS = url;
+        }
+        controller.recreate();
+        app.AppController.getInstance().getRequestQueue().start();
+        ListView buying = tab(controller.get(), 1, BuyingChatsFragment.class);
+        TestSupport.idleUntil(() -> buying.getCount() > 0);
+    }
+
     /** A user who sells an ad and buys another, with one chat on each; both ads have a photo. */
     private static JSONObject trader() throws Exception {
         JSONObject user = TestSupport.newUser(), other = TestSupport.newUser();
