@@ -222,8 +222,8 @@ public class AllChats extends Fragment{
                     JSONObject jObj = new JSONObject(response);
 
                         // status_code is read as a double, so 200 and 200.0 both count as success.
-                        // A missing key throws JSONException, which is logged below, and the list
-                        // stays as it was.
+                        // A missing key throws JSONException, which is logged and shown below, and
+                        // the list stays as it was.
                         if (jObj.getDouble("status_code") == 200) {
                            // SUCCESS
                             chatsList.clear();
@@ -275,10 +275,16 @@ public class AllChats extends Fragment{
                         } else {
                             // Error in retrieving data. Get the error MSG.
                             String errorMsg = jObj.getString("status_message");
+                            Toast toast = Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
                         }
                     }
                  catch (JSONException e) {
                     e.printStackTrace();
+                    Toast toast = Toast.makeText(getActivity(), "Could not read the server's reply", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                 }
 
                 // Runs after success, non-200 and JSON errors alike, so the swipe spinner never

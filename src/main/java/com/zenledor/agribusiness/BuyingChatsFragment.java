@@ -261,10 +261,16 @@ public class BuyingChatsFragment extends Fragment {
                 }
                     } else {
                         String status_message=jObj.getString("status_message");
+                        Toast toast = Toast.makeText(getActivity(), status_message, Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
                     }
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    Toast toast = Toast.makeText(getActivity(), "Could not read the server's reply", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                 }
                 // Runs after a parse error as well, because the catch above does not return.
                 swipeRefreshLayout.setRefreshing(false);

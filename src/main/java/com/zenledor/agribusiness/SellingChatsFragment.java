@@ -278,10 +278,16 @@ public class SellingChatsFragment extends Fragment {
                     } else {
                         // Error occurred. Get the error message
                         String errorMsg = jObj.getString("status_message");
+                        Toast toast = Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
                     }
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    Toast toast = Toast.makeText(getActivity(), "Could not read the server's reply", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                 }
                 // This runs after the try block, so the swipe spinner stops even when the body
                 // cannot be parsed.
