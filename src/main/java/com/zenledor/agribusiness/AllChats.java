@@ -72,9 +72,14 @@ public class AllChats extends Fragment{
     private static ArrayList<MyChat> chatsList;
     /**
      * Shared by every instance. Both getChats and loadMoreChats post its current value, and the
-     * adapter raises it when the last row is bound. It never drops below 1 here.
+     * adapter raises it when the last row is bound. It goes back to 1 when a view is built and
+     * down by one when a later page fails. It never drops below 1 here.
      */
     public static int pageNumber = 1;
+    /**
+     * True while a loadMoreChats request is out, so binding the last row again asks for no page.
+     */
+    private boolean isLoadingMore;
 
     All_Chats_ListView_Adapter _All_Chats_ListView_Adapter;
 
@@ -130,8 +135,9 @@ public class AllChats extends Fragment{
             pDialog.setCancelable(false);
 
             // chatsList is static, so every instance shares it. It is replaced with a fresh list
-            // each time a view is built, before the first request fills it.
+            // each time a view is built, before the first request fills it, and paging starts again.
             chatsList = new ArrayList<MyChat>();
+            pageNumber = 1;
             getChats();
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -207,6 +213,8 @@ public class AllChats extends Fragment{
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded())
+                    return;
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
                 hideDialog();
 
@@ -214,8 +222,8 @@ public class AllChats extends Fragment{
                     JSONObject jObj = new JSONObject(response);
 
                         // status_code is read as a double, so 200 and 200.0 both count as success.
-                        // A missing key throws JSONException, which is logged below, and the list
-                        // stays as it was.
+                        // A missing key throws JSONException, which is logged and shown below, and
+                        // the list stays as it was.
                         if (jObj.getDouble("status_code") == 200) {
                            // SUCCESS
                             chatsList.clear();
@@ -267,10 +275,16 @@ public class AllChats extends Fragment{
                         } else {
                             // Error in retrieving data. Get the error MSG.
                             String errorMsg = jObj.getString("status_message");
+                            Toast toast = Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
                         }
                     }
                  catch (JSONException e) {
                     e.printStackTrace();
+                    Toast toast = Toast.makeText(getActivity(), "Could not read the server's reply", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                 }
 
                 // Runs after success, non-200 and JSON errors alike, so the swipe spinner never
@@ -281,6 +295,8 @@ public class AllChats extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 Log.e(TAG, "Get Chats Error: " + error.getMessage());
                 if(error != null) {
                     // The text comes from MainActivity.getError and is shown centred so it stands
@@ -337,7 +353,13 @@ public class AllChats extends Fragment{
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded())
+                    return;
+                isLoadingMore = false;
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
+                // Rows of a page that fails to parse are dropped again, so the page can be asked for
+                // once more.
+                int loaded = chatsList.size();
                 try {
                     JSONObject jObj = new JSONObject(response);
 
@@ -386,11 +408,18 @@ public class AllChats extends Fragment{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    chatsList.subList(loaded, chatsList.size()).clear();
+                    pageNumber--;
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
+                // The page failed, so the next bind of the last row asks for it again.
+                isLoadingMore = false;
+                pageNumber--;
                 Log.e(TAG, "Get Chats Error: " + error.getMessage());
                 if(error != null) {
                     String err_msg = MainActivity.getError(error);
@@ -525,8 +554,9 @@ public class AllChats extends Fragment{
         public View getView(final int position, View convertView, ViewGroup parent) {
             View row = convertView;
             final ViewHolder holder;
-            // Reaching the last row requests the next page
-            if(((getCount() - 1) == position)){
+            // Reaching the last row requests the next page, unless that request is still out
+            if(((getCount() - 1) == position) && !isLoadingMore){
+                isLoadingMore = true;
                 pageNumber++;
                 loadMoreChats();
             }

@@ -67,9 +67,13 @@ public class SellingChatsFragment extends Fragment {
     /**
      * Static, so every instance of this fragment shares one page counter. getParams reads it when
      * Volley builds the request body, so it sends the value held at that moment, not the value
-     * when the request was queued.
+     * when the request was queued. It is 1 again when a view is built.
      */
     public static int pageNumber = 1;
+    /**
+     * True while a loadMoreChats request is out, so binding the last row again asks for no page.
+     */
+    private boolean isLoadingMore;
     SparseIntArray is_vis = new SparseIntArray();
     SwipeRefreshLayout swipeRefreshLayout;
     private AllChats.RefreshChats refreshChats;
@@ -136,6 +140,7 @@ public class SellingChatsFragment extends Fragment {
             pDialog.setCancelable(false);
 
             chatsList = new ArrayList<MyChat>();
+            pageNumber = 1;
             getChats();
 
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -211,6 +216,8 @@ public class SellingChatsFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded())
+                    return;
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
                 hideDialog();
                 try {
@@ -271,10 +278,16 @@ public class SellingChatsFragment extends Fragment {
                     } else {
                         // Error occurred. Get the error message
                         String errorMsg = jObj.getString("status_message");
+                        Toast toast = Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
                     }
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    Toast toast = Toast.makeText(getActivity(), "Could not read the server's reply", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                 }
                 // This runs after the try block, so the swipe spinner stops even when the body
                 // cannot be parsed.
@@ -284,6 +297,8 @@ public class SellingChatsFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 Log.e(TAG, "Get Chats Error: " + error.getMessage());
 
                 if (error != null) {
@@ -336,10 +351,16 @@ public class SellingChatsFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded())
+                    return;
+                isLoadingMore = false;
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
                 // This load never opens the dialog. hideDialog only dismisses it when it is
                 // showing, so this call has no effect unless another load opened it.
                 hideDialog();
+                // Rows of a page that fails to parse are dropped again, so the page can be asked for
+                // once more.
+                int loaded = chatsList.size();
                 try {
                     JSONObject jObj = new JSONObject(response);
                     double status_code = (Double) jObj.getDouble("status_code");
@@ -404,12 +425,19 @@ public class SellingChatsFragment extends Fragment {
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    chatsList.subList(loaded, chatsList.size()).clear();
+                    pageNumber--;
                 }
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
+                // The page failed, so the next bind of the last row asks for it again.
+                isLoadingMore = false;
+                pageNumber--;
                 Log.e(TAG, "Get Chats Error: " + error.getMessage());
 
                 if (error != null) {
@@ -542,9 +570,10 @@ public class SellingChatsFragment extends Fragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             // Reaching the last row is what pages the list: pageNumber is raised before the
-            // request is queued, so getParams sends the new page. This fires each time the last
-            // row is bound, including rebinds when the list is scrolled back to the bottom.
-            if (getCount() - 1 == position) {
+            // request is queued, so getParams sends the new page. Binding the last row again
+            // while that request is out asks for nothing more.
+            if (getCount() - 1 == position && !isLoadingMore) {
+                isLoadingMore = true;
                 pageNumber++;
                 loadMoreChats();
             }
