@@ -200,7 +200,7 @@ public class ChatsTest {
 
     /** An address of the server stand-in that answers with an HTTP error. */
     private static String failing() {
-        return "http://" + TestSupport.server() + "/agribusiness/uploads/none";
+        return "https://" + TestSupport.server() + "/agribusiness/uploads/none";
     }
 
     @Test
