@@ -42,9 +42,6 @@ public class AuthFlowTest {
         TestSupport.server();
         AppConfig.guest = false;
         MainActivity.uas = null;
-        java.lang.reflect.Field flag = GuestUserActivity.class.getDeclaredField("flag");
-        flag.setAccessible(true);
-        flag.setBoolean(null, false);
     }
 
     @After
