@@ -106,6 +106,8 @@ public class Ad_Detail_Fragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 pDialog.dismiss();
+                if (!isAdded())
+                    return;
                 try {
                     JSONObject jObj = new JSONObject(response);
                     if (jObj.getDouble("status_code") == 200)
@@ -120,6 +122,8 @@ public class Ad_Detail_Fragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pDialog.dismiss();
+                if (!isAdded())
+                    return;
                 Toast toast = Toast.makeText(getActivity(), MainActivity.getError(error), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();

@@ -162,7 +162,7 @@ public class SubmitAdsFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 pDialog.dismiss();
-                if (catId != null && !catId.equals(subCategoriesOf))
+                if (!isAdded() || catId != null && !catId.equals(subCategoriesOf))
                     return;
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -192,7 +192,8 @@ public class SubmitAdsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pDialog.dismiss();
-                toast(MainActivity.getError(error));
+                if (isAdded())
+                    toast(MainActivity.getError(error));
             }
         }) {
             @Override

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.AppConfig;
+import app.AppController;
 import model.Ads;
 
 import org.json.JSONArray;
@@ -292,7 +294,7 @@ public class BrowseAdsTest {
 
     @Test
     public void emptyBadAndLateReplies() throws Exception {
-        TestSupport.submitAd(seller, "Rice " + word, 1, 1, 1, 2);
+        TestSupport.submitAd(seller, "Rice " + word, 1, 1, 1, 2, image("r"));
         String empty = "{\"status_code\":200,\"status_message\":\"Ads\",\"data\":[]}";
         JSONObject ads = TestSupport.post("getads", "category_id", "1", "sub_category_id", "1");
         ads.getJSONArray("data").getJSONObject(0).put("location_latitude", "");
@@ -322,5 +324,19 @@ public class BrowseAdsTest {
         AppConfig.URL_GET_SUB_CATEGORIES = canned(empty);
         refresh(sub.findViewById(R.id.swipeContainer));
         TestSupport.idleUntil(() -> subs.getCount() == 0);
+
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        ListView menu = main.findViewById(R.id.left_drawer);
+        menu.performItemClick(null, 3, 3);
+        ListView all = ads(main, null);
+        queue.stop(); // each screen below is left before its reply
+        open(all, "Rice " + word);
+        main.onBackPressed();
+        for (int entry : new int[]{1, 0, 3}) {
+            menu.performItemClick(null, entry, entry);
+            TestSupport.idleUntil(() -> true);
+        }
+        queue.start();
+        TestSupport.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 }
