@@ -158,9 +158,6 @@ public class SubCategoryActivity extends AppCompatActivity {
                     categories.setTotal_ads(vr.getInt("total_ads"));
                     sub_categoriesList.add(categories);
                   }
-                  adapter = new subCategoryListAdapter(SubCategoryActivity.this,
-                      R.layout.subcat_list_layout, sub_categoriesList);
-                  lvSubCategoryName.setAdapter(adapter);
                   // The position maps straight into sub_categoriesList because the adapter was
                   // built from that same list.
                   lvSubCategoryName.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -184,11 +181,10 @@ public class SubCategoryActivity extends AppCompatActivity {
                           R.anim.anim_slide_out_right);
                     }
                   });
-                } else {
-                  adapter = new subCategoryListAdapter(SubCategoryActivity.this,
-                      R.layout.subcat_list_layout, sub_categoriesList);
-                  lvSubCategoryName.setAdapter(adapter);
                 }
+                adapter = new subCategoryListAdapter(SubCategoryActivity.this,
+                    R.layout.subcat_list_layout, sub_categoriesList);
+                lvSubCategoryName.setAdapter(adapter);
               } else {
                 String errorMsg = jObj.getString("status_message");
                 Toast.makeText(SubCategoryActivity.this, errorMsg, Toast.LENGTH_LONG).show();
