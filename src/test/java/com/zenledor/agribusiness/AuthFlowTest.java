@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1, 2, 3 and 13: start, sign in, guest, register, drawer and logout. */
+/** Start, sign in, guest, register, drawer and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthFlowTest {
     private final List<ActivityController<?>> built = new ArrayList<>();

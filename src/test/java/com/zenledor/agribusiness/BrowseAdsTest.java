@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 4-7 against the server stand-in: categories, sub-categories, paging, search, ad detail with
+ * Against the server stand-in: categories, sub-categories, paging, search, ad detail with
  * its full-screen images, and the chat button's absence for guests and on one's own ad.
  */
 @RunWith(RobolectricTestRunner.class)

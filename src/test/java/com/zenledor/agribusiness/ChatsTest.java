@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Chats (SCOPE jobs 8, 9): a buyer and a seller talk about an ad through the thread and the tabs.
+ * Chats: a buyer and a seller talk about an ad through the thread and the tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTest {
