@@ -343,7 +343,7 @@ public class AllAdsFragment extends Fragment {
         // multiplier of 1, the retry waits 30 s.
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
@@ -488,7 +488,7 @@ public class AllAdsFragment extends Fragment {
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
@@ -830,7 +830,7 @@ public class AllAdsFragment extends Fragment {
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);

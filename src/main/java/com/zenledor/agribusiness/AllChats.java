@@ -338,7 +338,7 @@ public class AllChats extends Fragment{
 
         // Volley waits 15000 ms, then retries once with the timeout grown by the multiplier (15000
         // + 15000 × 1 = 30000 ms). That allows up to about 45 s in total.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(15000,1,1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(15000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
@@ -452,7 +452,7 @@ public class AllChats extends Fragment{
 
         };
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(15000,1,1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(15000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);

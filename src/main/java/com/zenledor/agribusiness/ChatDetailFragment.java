@@ -480,7 +480,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
         // 15 s timeout, one retry, Volley's default backoff multiplier.
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
@@ -596,7 +596,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
@@ -716,7 +716,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
@@ -820,7 +820,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue

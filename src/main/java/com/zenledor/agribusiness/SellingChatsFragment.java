@@ -336,7 +336,7 @@ public class SellingChatsFragment extends Fragment {
         };
 
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag is passed so queued requests can be cancelled by name.
         AppController.getInstance().addToRequestQueue(strReq,
                 tag_string_req);
@@ -472,7 +472,7 @@ public class SellingChatsFragment extends Fragment {
         };
 
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq,
                 tag_string_req);
     }
