@@ -638,7 +638,7 @@ public class AllChats extends Fragment{
 
             int unreadCounter = item.getUnread_Messages();
             // is_vis starts at 0 for unseen positions, and 0 equals View.VISIBLE.
-            holder.notification.setVisibility(is_vis.get(position) == 0 ? View.VISIBLE : View.INVISIBLE);
+            holder.notification.setVisibility(is_vis.get(position) == View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
             // The badge is shown only for a positive unread count and carries that count. Zero or
             // negative hides it.
             if(unreadCounter>0)

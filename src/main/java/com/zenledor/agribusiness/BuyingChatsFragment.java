@@ -566,7 +566,7 @@ public class BuyingChatsFragment extends Fragment {
 
             holder.tvTime.setText(MainActivity.dateDiffer(item.getCreated_datetime()));
             int unreadCounter=item.getUnread_Messages();
-            holder.notification.setVisibility((is_vis.get(position)==0) ? View.VISIBLE : View.INVISIBLE);
+            holder.notification.setVisibility((is_vis.get(position)==View.VISIBLE) ? View.VISIBLE : View.INVISIBLE);
             if(unreadCounter > 0){
                 holder.notification.setVisibility(View.VISIBLE);
                 holder.notification.setText(String.valueOf(item.getUnread_Messages()));

@@ -304,7 +304,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
     public String getAbsolutePath(Uri uri) {
         String path = null;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String id = "";
             if (uri.getLastPathSegment().split(":").length > 1)
                 id = uri.getLastPathSegment().split(":")[1];

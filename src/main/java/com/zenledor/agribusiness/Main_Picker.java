@@ -84,7 +84,7 @@ public class Main_Picker extends FragmentActivity implements TabLayout.OnTabSele
         tvl.setTypeface(MainActivity.latoBold);
         // The count covers gallery picks plus networkSize: 3 picked and 2 network gives "5/8
         // Selected".
-        tvl.setText(Integer.toString(limiter)+"/8 Selected");
+        tvl.setText(Integer.toString(limiter)+"/"+Gallery_Pick.MAX_PICKS+" Selected");
 
         TextView tvl2 = (TextView)findViewById(R.id.tvl2);
         tvl2.setTypeface(MainActivity.latoBold);
@@ -197,7 +197,7 @@ public class Main_Picker extends FragmentActivity implements TabLayout.OnTabSele
             mChecked.delete(position);
         }
 
-        tvl.setText(Integer.toString(mChecked.size()+networkSize)+"/8 Selected");
+        tvl.setText(Integer.toString(mChecked.size()+networkSize)+"/"+Gallery_Pick.MAX_PICKS+" Selected");
         //Fragment_Selected
         fs= new Fragment_Selected();
         if(fs != null) {
@@ -272,7 +272,7 @@ public class Main_Picker extends FragmentActivity implements TabLayout.OnTabSele
     public  void remove_image(int position){
         //Update position
         mChecked.delete(position);
-        tvl.setText(Integer.toString(mChecked.size()+networkSize)+"/8 Selected");
+        tvl.setText(Integer.toString(mChecked.size()+networkSize)+"/"+Gallery_Pick.MAX_PICKS+" Selected");
 
         gp = new Gallery_Pick();
         if (gp != null){

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
+import android.text.InputType;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.Gravity;
@@ -141,16 +142,15 @@ public class UserRegister extends AppCompatActivity {
     });
     ivEye.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        // InputType 1 is TYPE_CLASS_TEXT (visible text). 129 is TYPE_CLASS_TEXT (1) |
-        // TYPE_TEXT_VARIATION_PASSWORD (128), which masks the text. Both fields are switched
-        // together so they always match.
-        if (etPassword.getInputType() == 1) {
-          etPassword.setInputType(129);
-          etRepeatPassword.setInputType(129);
+        // TYPE_CLASS_TEXT shows the text; with TYPE_TEXT_VARIATION_PASSWORD it is masked. Both
+        // fields are switched together so they always match.
+        if (etPassword.getInputType() == InputType.TYPE_CLASS_TEXT) {
+          etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+          etRepeatPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
           ivEye.setImageResource(R.drawable.show_pass);
         } else {
-          etPassword.setInputType(1);
-          etRepeatPassword.setInputType(1);
+          etPassword.setInputType(InputType.TYPE_CLASS_TEXT);
+          etRepeatPassword.setInputType(InputType.TYPE_CLASS_TEXT);
           ivEye.setImageResource(R.drawable.hide_pass);
         }
       }
