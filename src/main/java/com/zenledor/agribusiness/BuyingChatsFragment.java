@@ -82,7 +82,7 @@ public class BuyingChatsFragment extends Fragment {
      */
     private boolean isLoadingMore;
     ListView lv_all;
-    Buying_Ads_ListView_Adapter buyingAds_ListView_Adapter;
+    Buying_Chats_ListView_Adapter buyingChats_ListView_Adapter;
 
     private String mParam1;
     private String mParam2;
@@ -255,9 +255,9 @@ public class BuyingChatsFragment extends Fragment {
                             // The adapter is created only after a non-empty first page.
                             // loadMoreChats is reached only from this adapter's getView, so its
                             // notifyDataSetChanged always finds an adapter.
-                            buyingAds_ListView_Adapter = new Buying_Ads_ListView_Adapter(getActivity(), R.layout.lv_item_my_chat_all, chatsList);
+                            buyingChats_ListView_Adapter = new Buying_Chats_ListView_Adapter(getActivity(), R.layout.lv_item_my_chat_all, chatsList);
 
-                            lv_all.setAdapter(buyingAds_ListView_Adapter);
+                            lv_all.setAdapter(buyingChats_ListView_Adapter);
                 }
                     } else {
                         String status_message=jObj.getString("status_message");
@@ -380,7 +380,7 @@ public class BuyingChatsFragment extends Fragment {
                             }
                             // The adapter holds the same chatsList, so the appended rows show
                             // after this notify without rebuilding the adapter.
-                            buyingAds_ListView_Adapter.notifyDataSetChanged();
+                            buyingChats_ListView_Adapter.notifyDataSetChanged();
                         }
                     } else {
                         // No more pages: step back to the last page that loaded
@@ -461,13 +461,13 @@ public class BuyingChatsFragment extends Fragment {
      * Binds one chat per row, asks for the next page when the last row is bound, and opens
      * ChatDetailFragment on tap.
      */
-    public class Buying_Ads_ListView_Adapter extends ArrayAdapter<MyChat> {
+    public class Buying_Chats_ListView_Adapter extends ArrayAdapter<MyChat> {
 
         private Context context;
         private int layoutResourceId;
         private ArrayList<MyChat> data = new ArrayList<MyChat>();
         private ImageLoader mImageLoader;
-        public Buying_Ads_ListView_Adapter(Context context, int layoutResourceId, ArrayList<MyChat> data) {
+        public Buying_Chats_ListView_Adapter(Context context, int layoutResourceId, ArrayList<MyChat> data) {
             super(context, layoutResourceId, data);
             this.layoutResourceId = layoutResourceId;
             this.context = context;

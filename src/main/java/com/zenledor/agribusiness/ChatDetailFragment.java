@@ -749,9 +749,9 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
                 Log.d(TAG, "Browse Chats Response: " + response.toString());
                 try {
                     JSONObject jObj = new JSONObject(response);
-                    double msg = jObj.getDouble("status_code");
+                    double status_code = jObj.getDouble("status_code");
 
-                    if (msg == 200) {
+                    if (status_code == 200) {
                         AppConfig.should_selling_chats_refresh = true;
                         if (chatsList.size() > 0) {
                             refreshChats();
@@ -761,7 +761,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
                         // Every outcome, including a JSON parse failure and a network error,
                         // reattaches the send listener. Otherwise the button would stay dead.
                         btnSend.setOnClickListener(ChatDetailFragment.this);
-                    } else if (msg == 404) {
+                    } else if (status_code == 404) {
                         Toast toast = Toast.makeText(getActivity(), "Can't start chat for own ad", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -1071,8 +1071,8 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
         private Context context;
         private ArrayList<MyChat> chatsList;
         private ImageLoader mImageLoader;
-        private static final int TYPE_OUT = 0;
-        private static final int TYPE_IN = 1;
+        private static final int TYPE_IN = 0;
+        private static final int TYPE_OUT = 1;
 
         public Chat_Message_List_Adapter(Context context, int layoutResourceId, ArrayList<MyChat> chatsList) {
             super(context, layoutResourceId, chatsList);
@@ -1083,7 +1083,7 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
 
         @Override
         public int getItemViewType(int position) {
-            return chatsList.get(position).is_current_user() == 1 ? TYPE_IN : TYPE_OUT;
+            return chatsList.get(position).is_current_user() == 1 ? TYPE_OUT : TYPE_IN;
         }
 
         @Override
@@ -1108,10 +1108,10 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 int res = 0;
                 switch (type) {
-                    case TYPE_OUT:
+                    case TYPE_IN:
                         res = R.layout.message_in_chat_conversation;
                         break;
-                    case TYPE_IN:
+                    case TYPE_OUT:
                         res = R.layout.message_out_chat_conversation;
                         break;
                 }

@@ -35,10 +35,10 @@ public class ImagesFullScreenViewActivity extends Activity{
 
         // Gson needs the full generic type here, since a plain ArrayList class would lose the
         // AdsFiles element type.
-        Type userListType = new TypeToken<ArrayList<AdsFiles>>() {}.getType();
+        Type adsFilesListType = new TypeToken<ArrayList<AdsFiles>>() {}.getType();
 
         // The extra "images_paths" is a JSON array of AdsFiles.
-        ArrayList<AdsFiles> adsFilesArrayList = gson.fromJson(getIntent().getStringExtra("images_paths"), userListType);
+        ArrayList<AdsFiles> adsFilesArrayList = gson.fromJson(getIntent().getStringExtra("images_paths"), adsFilesListType);
 
         // Order is kept, so the "position" extra indexes the same image in imagesPaths.
         for (int i=0; i<adsFilesArrayList.size(); i++){

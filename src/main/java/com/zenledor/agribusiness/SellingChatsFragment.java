@@ -237,34 +237,34 @@ public class SellingChatsFragment extends Fragment {
 
                         if (innerElem.length() != 0) {
                             for (int i = 0; i < innerElem.length(); i++) {
-                                JSONObject ja = innerElem.getJSONObject(i);
+                                JSONObject vr = innerElem.getJSONObject(i);
                                 MyChat chats = new MyChat();
-                                chats.setAd_id(ja.getInt("ad_id"));
-                                chats.setAd_title(ja.getString("ad_title"));
-                                chats.setChat_message_id(ja.getInt("chat_message_id"));
-                                chats.setMessage(ja.getString("message"));
-                                chats.setReceiver_user_id(ja.getInt("receiver_user_id"));
-                                chats.setReceiver_user_name(ja.getString("receiver_user_name"));
-                                chats.setReceiver_user_image(ja.getString("receiver_user_image"));
+                                chats.setAd_id(vr.getInt("ad_id"));
+                                chats.setAd_title(vr.getString("ad_title"));
+                                chats.setChat_message_id(vr.getInt("chat_message_id"));
+                                chats.setMessage(vr.getString("message"));
+                                chats.setReceiver_user_id(vr.getInt("receiver_user_id"));
+                                chats.setReceiver_user_name(vr.getString("receiver_user_name"));
+                                chats.setReceiver_user_image(vr.getString("receiver_user_image"));
 
                                 if (chats.getReceiver_user_image().trim().length() == 0)
                                     chats.setReceiver_user_image("http://");
 
-                                chats.setSender_user_id(ja.getString("sender_user_id"));
-                                chats.setSender_user_name(ja.getString("sender_user_name"));
-                                chats.setSender_user_image(ja.getString("sender_user_image"));
+                                chats.setSender_user_id(vr.getString("sender_user_id"));
+                                chats.setSender_user_name(vr.getString("sender_user_name"));
+                                chats.setSender_user_image(vr.getString("sender_user_image"));
 
                                 if (chats.getSender_user_image().trim().length() == 0)
                                     chats.setSender_user_image("http://");
 
-                                chats.setAd_file(ja.getString("ad_file"));
+                                chats.setAd_file(vr.getString("ad_file"));
 
                                 if (chats.getAd_file().trim().length() == 0)
                                     chats.setAd_file("http://");
 
-                                chats.setStatus(ja.getString("status"));
-                                chats.setCreated_datetime(ja.getString("created_datetime"));
-                                chats.setUnread_Messages(ja.getInt("total_unread_messages"));
+                                chats.setStatus(vr.getString("status"));
+                                chats.setCreated_datetime(vr.getString("created_datetime"));
+                                chats.setUnread_Messages(vr.getInt("total_unread_messages"));
 
                                 chatsList.add(chats);
                             }
@@ -372,34 +372,34 @@ public class SellingChatsFragment extends Fragment {
                         if (innerElem.length() != 0) {
 
                             for (int i = 0; i < innerElem.length(); i++) {
-                                JSONObject ja = innerElem.getJSONObject(i);
+                                JSONObject vr = innerElem.getJSONObject(i);
                                 MyChat chats = new MyChat();
-                                chats.setAd_id(ja.getInt("ad_id"));
-                                chats.setAd_title(ja.getString("ad_title"));
-                                chats.setChat_message_id(ja.getInt("chat_message_id"));
-                                chats.setMessage(ja.getString("message"));
-                                chats.setReceiver_user_id(ja.getInt("receiver_user_id"));
-                                chats.setReceiver_user_name(ja.getString("receiver_user_name"));
-                                chats.setReceiver_user_image(ja.getString("receiver_user_image"));
+                                chats.setAd_id(vr.getInt("ad_id"));
+                                chats.setAd_title(vr.getString("ad_title"));
+                                chats.setChat_message_id(vr.getInt("chat_message_id"));
+                                chats.setMessage(vr.getString("message"));
+                                chats.setReceiver_user_id(vr.getInt("receiver_user_id"));
+                                chats.setReceiver_user_name(vr.getString("receiver_user_name"));
+                                chats.setReceiver_user_image(vr.getString("receiver_user_image"));
 
                                 if (chats.getReceiver_user_image().trim().length() == 0)
                                     chats.setReceiver_user_image("http://");
 
-                                chats.setSender_user_id(ja.getString("sender_user_id"));
-                                chats.setSender_user_name(ja.getString("sender_user_name"));
-                                chats.setSender_user_image(ja.getString("sender_user_image"));
+                                chats.setSender_user_id(vr.getString("sender_user_id"));
+                                chats.setSender_user_name(vr.getString("sender_user_name"));
+                                chats.setSender_user_image(vr.getString("sender_user_image"));
 
                                 if (chats.getSender_user_image().trim().length() == 0)
                                     chats.setSender_user_image("http://");
 
-                                chats.setAd_file(ja.getString("ad_file"));
+                                chats.setAd_file(vr.getString("ad_file"));
 
                                 if (chats.getAd_file().trim().length() == 0)
                                     chats.setAd_file("http://");
 
-                                chats.setStatus(ja.getString("status"));
-                                chats.setCreated_datetime(ja.getString("created_datetime"));
-                                chats.setUnread_Messages(ja.getInt("total_unread_messages"));
+                                chats.setStatus(vr.getString("status"));
+                                chats.setCreated_datetime(vr.getString("created_datetime"));
+                                chats.setUnread_Messages(vr.getInt("total_unread_messages"));
 
                                 chatsList.add(chats);
                             }

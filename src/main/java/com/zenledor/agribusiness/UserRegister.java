@@ -272,11 +272,11 @@ public class UserRegister extends AppCompatActivity {
           // Only the first element of the response is parsed as a JSON object. A body that is not
           // JSON falls into the catch below.
           JSONObject jsonObject = new JSONObject(response.get(0));
-          double msg = jsonObject.getDouble("status_code");
-          if (msg == 200) {
+          double status_code = jsonObject.getDouble("status_code");
+          if (status_code == 200) {
             Toast.makeText(UserRegister.this, "Account created Verify Email to Continue",
                 Toast.LENGTH_LONG).show();
-          } else if (msg == 403) {
+          } else if (status_code == 403) {
             Toast.makeText(UserRegister.this, "Provide Correct User Type", Toast.LENGTH_LONG).show();
           } else {
             Toast.makeText(UserRegister.this, jsonObject.getString("status_message"),
