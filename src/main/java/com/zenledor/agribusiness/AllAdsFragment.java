@@ -678,7 +678,6 @@ public class AllAdsFragment extends Fragment {
                     AppConfig.receiver_user_id=String.valueOf(data.get(position).getCreated_by());
                     AppConfig.Ad_Title=String.valueOf(data.get(position).getTitle());
                     FragmentTransaction ft = ((AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
-                    ChatDetailFragment chatDetailFragment = new ChatDetailFragment();
                     ft.replace(R.id.container, ChatDetailFragment.newInstance(String.valueOf(data.get(position).getAd_id()),""),
                             "ChatDetailFragment").addToBackStack(null).commit();
                 }
@@ -692,7 +691,6 @@ public class AllAdsFragment extends Fragment {
                     AppConfig.receiver_user_id=String.valueOf(data.get(position).getCreated_by());
                     AppConfig.Ad_Title=String.valueOf(data.get(position).getTitle());
                     FragmentTransaction ft = ((AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
-                    Ad_Detail_Fragment ad_detail_fragment = new Ad_Detail_Fragment();
                     ft.replace(R.id.container, Ad_Detail_Fragment.newInstance(String.valueOf(data.get(position).getAd_id()), ""), "Ad_Detail_Fragment").addToBackStack(null).commit();
                 }
             });

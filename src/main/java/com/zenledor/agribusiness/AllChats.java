@@ -481,7 +481,7 @@ public class AllChats extends Fragment{
     public String getDays(String VDate){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Date VoucherDate = null;
-        Long dy;
+        long dy;
         String DaysDescription;
         try {
             VoucherDate = sdf.parse(VDate.substring(0,10));
@@ -591,7 +591,6 @@ public class AllChats extends Fragment{
             final String imagePath = item.getAd_file();
 
             if (imagePath.equals("") || imagePath.equals("http://")) {
-                final ViewHolder holder1 = holder;
                 // Glide crops to the view's bounds, then the bitmap is wrapped as a circle before
                 // display.
                 Glide.with(context).load(R.drawable.ic_no_image).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.mNetworkImageView) {
@@ -600,18 +599,17 @@ public class AllChats extends Fragment{
                         RoundedBitmapDrawable circularBitmapDrawable =
                                 RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                         circularBitmapDrawable.setCircular(true);
-                        holder1.mNetworkImageView.setImageDrawable(circularBitmapDrawable);
+                        holder.mNetworkImageView.setImageDrawable(circularBitmapDrawable);
                     }
                 });
             } else {
-                final ViewHolder holder1 = holder;
                 Glide.with(context).load(imagePath).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.mNetworkImageView) {
                     @Override
                     protected void setResource(Bitmap resource) {
                         RoundedBitmapDrawable circularBitmapDrawable =
                                 RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                         circularBitmapDrawable.setCircular(true);
-                        holder1.mNetworkImageView.setImageDrawable(circularBitmapDrawable);
+                        holder.mNetworkImageView.setImageDrawable(circularBitmapDrawable);
                     }
                 });
             }
@@ -670,7 +668,6 @@ public class AllChats extends Fragment{
                     AppConfig.Ad_Title = String.valueOf(chatsList.get(position).getAd_title());
 
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    ChatDetailFragment chatDetailFragment = new ChatDetailFragment();
 
                     // Replacing the container and adding to the back stack lets Back return to
                     // this list. Because the view is cached, the list reappears without a reload.

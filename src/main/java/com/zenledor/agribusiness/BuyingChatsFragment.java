@@ -602,7 +602,6 @@ public class BuyingChatsFragment extends Fragment {
                     AppConfig.Ad_Title=String.valueOf(chatsList.get(position).getAd_title());
                     // Added to the back stack, so Back returns to this list.
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null);
-                    Fragment fragment = new ChatDetailFragment();
                     transaction.replace(R.id.container, ChatDetailFragment.newInstance(String.valueOf(chatsList.get(position).getAd_id()), ""), "ChatDetailFragment").commit();
                 }
 

@@ -934,15 +934,13 @@ public class ChatDetailFragment extends Fragment implements View.OnClickListener
 
         long elapsedSeconds = different / secondsInMilli;
 
-        String elapsedTime;
-
         if (elapsedDays >= 1) {
-            return elapsedTime = Long.toString(elapsedDays) + " day(s) ago";
+            return Long.toString(elapsedDays) + " day(s) ago";
         } else {
             if (elapsedHours >= 1)
-                return elapsedTime = String.format("%d hour(s), %d min(s) ago", elapsedHours, elapsedMinutes);
+                return String.format("%d hour(s), %d min(s) ago", elapsedHours, elapsedMinutes);
             else
-                return elapsedTime = String.format("%d min(s) ago", elapsedMinutes);
+                return String.format("%d min(s) ago", elapsedMinutes);
         }
     }
 

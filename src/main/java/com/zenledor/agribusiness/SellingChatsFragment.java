@@ -224,7 +224,7 @@ public class SellingChatsFragment extends Fragment {
                     JSONObject jObj = new JSONObject(response);
                     // The status is read as a double and compared with 200. A numeric 200 or 200.0
                     // both match.
-                    double status_code = (Double) jObj.getDouble("status_code");
+                    double status_code = jObj.getDouble("status_code");
                     // Check the status code in json
                     if (status_code == 200) {
                         // The list is emptied only on a 200 status, so any other status or a JSON
@@ -363,7 +363,7 @@ public class SellingChatsFragment extends Fragment {
                 int loaded = chatsList.size();
                 try {
                     JSONObject jObj = new JSONObject(response);
-                    double status_code = (Double) jObj.getDouble("status_code");
+                    double status_code = jObj.getDouble("status_code");
                     // Check the status code in json
                     if (status_code == 200) {
 

@@ -148,7 +148,6 @@ public class SubCategoryActivity extends AppCompatActivity {
                 // With an empty "data" array the ListView gets an empty adapter, so no old row is
                 // left to tap.
                 if (innerElem.length() != 0) {
-                  String ss[] = new String[innerElem.length()];
                   for (int i = 0; i < innerElem.length(); i++) {
                     JSONObject vr = innerElem.getJSONObject(i);
                     categories = new Sub_Categories();
